@@ -83,6 +83,7 @@ public class ApplicationContext extends RequestContext implements Context {
             Map<String, Object> modelMap) {
         super(request, response, servletContext, modelMap);
         _response = response;
+        LOCAL.set(this);
         RendererView.init(this);
     }
 

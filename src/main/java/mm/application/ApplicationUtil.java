@@ -98,7 +98,7 @@ public class ApplicationUtil {
 			final byte[] data, 
 			final byte[] salt, 
 			final String shalgorithm) throws NoSuchAlgorithmException {
-		return hash (data, salt, 0, "SHA-1");
+		return hash (data, salt, 0, shalgorithm);
 	}
 	public static final byte[] hash(
 			final byte[] data, 
@@ -217,7 +217,7 @@ public class ApplicationUtil {
 		return navI18N(ctx, null, key);
 	}		
 	public static final String navI18N(ApplicationContext ctx, TreeNode csn, String key) {
-		String s = csn.getString(key, true);
+		String s = csn == null ? key : csn.getString(key, true);
 		if (s == null) {
 			return key;
 		}

@@ -128,12 +128,13 @@ final class NavUtil {
 						er = defaultr;
 					String wstr0=Theme.getString(actx.get_theme(), ths, path+"._WRAPPER_",true);
 					LOG.debug("CompnentId " + path+ " wstr="+wstr0);
+					Wrapper w0=null;
 					try{
-						w=Validator.empty(wstr0)?null:getWrapper(actx, wstr0);
+						w0=Validator.empty(wstr0)?null:getWrapper(actx, wstr0);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-					r = wrap(w,er);
+					r = wrap(w0,er);
 				} else if (c == '&') {
 					r = setComponents(actx, ths, path, defaultr);
 				} else {

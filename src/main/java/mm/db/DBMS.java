@@ -206,7 +206,7 @@ public class DBMS {
 		urlToDBMSMap.put("jdbc:sqlserver", MSSQL);
 		urlToDBMSMap.put("jdbc:merant:sqlserver", MSSQL);
 		urlToDBMSMap.put("jdbc:mysql", MYSQL);
-		urlToDBMSMap.put("jdbc:hsqldb", MYSQL);
+		urlToDBMSMap.put("jdbc:hsqldb", HYPERSONIC);
 		urlToDBMSMap.put("jdbc:derby", DERBY);
 		urlToDBMSMap.put("jdbc:postgresql", POSTGRES);
 	

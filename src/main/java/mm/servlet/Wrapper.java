@@ -58,7 +58,7 @@ public interface Wrapper {
 				return;
 			}
 			Renderer fr = r;
-			for (int i = wrappers.length - 2; i >= 0; i--) {
+			for (int i = 0; i < wrappers.length - 1; i++) {
 				final Wrapper wrapper = wrappers[i];
 				final Renderer b = fr;
 				fr = new Renderer() {

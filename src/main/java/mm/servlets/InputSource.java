@@ -52,15 +52,7 @@ public interface InputSource {
 		public void handle(HttpServletRequest req, HttpServletResponse resp)
 				throws ServletException, IOException {
 
-			String path = req.getRequestURI();
-			if (req.getContextPath().length() > 0) {
-				int slash = path.indexOf("/", 1);
-				if (slash > 0) {
-					path = path.substring(slash);
-				}
-			}
-
-			InputStream in = getInput(path, sc);
+			InputStream in = getInput(path(req), sc);
 
 			OutputStream out = resp.getOutputStream();
 			pump(in, out);
@@ -68,9 +60,19 @@ public interface InputSource {
 			out.close();
 		}
 
-		public long getLastModified(HttpServletRequest req) {
+		private static String path(HttpServletRequest req) {
 			String path = req.getRequestURI();
-			path = path.substring(path.indexOf("/", 2));
+			if (req.getContextPath().length() > 0) {
+				int slash = path.indexOf("/", 1);
+				if (slash > 0) {
+					path = path.substring(slash);
+				}
+			}
+			return path;
+		}
+
+		public long getLastModified(HttpServletRequest req) {
+			String path = path(req);
 			String realPath = sc.getRealPath(path);
 			if (realPath == null) {
 				return System.currentTimeMillis() - 5 * 60 * 1000;

@@ -24,7 +24,7 @@ public class Html {
             return (null);
         }
         // Does the passed string have any chars we need to modify? 
-        if( value.indexOf("<") <0 && value.indexOf(">") <0 ) return value;
+        if( value.indexOf("<") <0 && value.indexOf(">") <0 && value.indexOf("&") <0 && value.indexOf("\"") <0 ) return value;
         char content[] = new char[value.length()];
         value.getChars(0, value.length(), content, 0);
         // Leaves 50 chars of headroom for the longer entities. For example, "a<b" grows from 3 to

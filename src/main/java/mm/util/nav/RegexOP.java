@@ -110,7 +110,7 @@ public class RegexOP implements OP
                 if(ii>0){
                     ss=ss.substring(ii);
                     if(ss.startsWith("/page(")){
-                        R=ss.substring(6,ss.indexOf(")",6)-1);
+                        R=ss.substring(6,ss.indexOf(")",6));
                     }
                 }
             }

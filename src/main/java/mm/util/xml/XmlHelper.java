@@ -426,8 +426,8 @@ public class XmlHelper
 
   public final static String typeToString(short x)
   {
-    // Codes below 1 map to "none".
-    if (x > typeName.length || x < 1)
+    // Codes below 1 or past the table map to "none".
+    if (x >= typeName.length || x < 1)
       return "none";
     else
       return typeName[x];

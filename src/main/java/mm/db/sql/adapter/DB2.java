@@ -45,7 +45,7 @@ public class DB2 extends Base implements Adapter {
   *   DB2 specific type string
   *   @param type      column type
   */
-  public String sqlTypeString(Type type)
+  public String sqlType(Type type)
                                             throws SQLException {
     // LOB lengths are always 2000000, whatever precision the type holds.
     switch (type.getType()) {
@@ -64,7 +64,7 @@ public class DB2 extends Base implements Adapter {
     }
   }
 
-  public String sqlDropIndexSQL(String tableName, String indexName) {
+  public String sqlDropIndex(String tableName, String indexName) {
     return "DROP INDEX "+indexName;
   }
 

@@ -67,7 +67,7 @@ public class MySQL extends Base implements Adapter {
                 type.getScale());
   }
 
-  public String sqlTypeString(Type type)
+  public String sqlType(Type type)
                                             throws SQLException {
     switch (type.getType()) {
       case Types.BLOB:
@@ -107,7 +107,7 @@ public class MySQL extends Base implements Adapter {
     return "CONCAT("+e1+","+e2+")";
   }
 
-  public String sqlDropIndexSQL(String tableName, String indexName) {
+  public String sqlDropIndex(String tableName, String indexName) {
     return ("DROP INDEX "+indexName+" ON "+tableName);
   }
 

@@ -114,7 +114,7 @@ public class Oracle extends Base implements Adapter {
     return mSupportsAnsiJoinSyntax;
   }
 
-  public String sqlDropIndexSQL(String tableName, String indexName) {
+  public String sqlDropIndex(String tableName, String indexName) {
     return "DROP INDEX "+indexName;
   }
 }

@@ -39,7 +39,7 @@ public class SQLServer extends Base implements Adapter {
                 type.getScale());
   }
 
-  public String sqlTypeString(Type type)
+  public String sqlType(Type type)
                                             throws SQLException {
     switch (type.getType()) {
       case Types.BLOB:
