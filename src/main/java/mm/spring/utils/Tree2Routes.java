@@ -44,7 +44,9 @@ public class Tree2Routes {
 			clazz = Character.toLowerCase(vn.charAt(0)) + vn.substring(1);
 		}
 		String[] path = node.getID().split("/");
-		String[] vars = node.getString("_PARAMETERS_", true).split("/");
+		String ps = node.getString("_PARAMETERS_", true);
+		// Without _PARAMETERS_ every segment stays literal.
+		String[] vars = ps == null ? new String[0] : ps.split("/");
 		String str = "";
 		for(int i = 0; i < path.length; i++)
 		{
