@@ -127,6 +127,7 @@ public class DBManager
 		while (i.hasNext())
 			close((PreparedStatement)i.next());
 		close(stmt);
+		stmt = null;
 		calls.clear();
 		pstmts.clear();
 		resultsets.clear();

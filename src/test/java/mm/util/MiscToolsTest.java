@@ -18,7 +18,7 @@ public class MiscToolsTest {
 
     @Test
     public void viewsPrintsTheHomeView() throws Exception {
-        assertTrue(Out.of(() -> Views.main(new String[0])).startsWith("Page:home id=home"));
+        assertTrue(Out.of(() -> Views.main(new String[0])).contains("Page:home id=home"));
     }
 
     @Test

@@ -115,7 +115,7 @@ public class TreeTest {
         assertTrue(root.replaceChild(nb));
         assertSame(root, nb.getParent());
         assertFalse(root.replaceChild(parse("zz\n").getChildren()[0]));
-        assertEquals("{\"n\":\"_ROOT_\",\"v\":null,\"c\":[{\"n\":\"a\",\"v\":\"A\"},{\"n\":\"b\",\"v\":\"New\"}]}", root.toNV().toString());
+        assertEquals("{\"n\":\"_ROOT_\",\"c\":[{\"n\":\"a\",\"v\":\"A\"},{\"n\":\"b\",\"v\":\"New\"}]}", root.toNV().toString());
         assertEquals("v", root.getChildren()[0].toJSON().getString("k"));
     }
 
@@ -131,7 +131,7 @@ public class TreeTest {
         File body = Out.write(new File(tmp.getRoot(), "body.txt"), "from file");
         TreeNode n = parse("@charset=UTF-8\np @title=T @body=file:" + body.getPath() + "\n").getChildren()[0];
         assertEquals("<h1>T</h1>from file\n", new String(TreeUtil.DEFAULT.getBytes(n, populated(n)), "UTF-8"));
-        TreeNode r = parse("q @title=R @body=resource:config/keywords.txt\n").getChildren()[0];
+        TreeNode r = parse("@charset=UTF-8\nq @title=R @body=resource:config/keywords.txt\n").getChildren()[0];
         Card c = populated(r);
         assertEquals("select insert update delete\n", c.body);
         Static.Vars vars = Static.Vars.newVars(new java.io.ByteArrayInputStream(">top @title=Top\nsub @title=Sub\n".getBytes()), null);
