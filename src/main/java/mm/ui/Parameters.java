@@ -158,7 +158,7 @@ public class Parameters {
 
     /**
      * An explicit entry wins even when it is empty. Only an absent key reaches the descriptors,
-     * whose lookup gives null.
+     * which give the param's default.
      */
     private final String __value(String key) {
         String result = null;
@@ -262,8 +262,12 @@ public class Parameters {
         
         private static final Descriptors NULL = new Descriptors(new HashMap<String, Descriptor>());
      
+        /**
+         * The default of the named param, or null when it has none.
+         */
         private final String __value(String key) {
-            return null;
+            Descriptor d = descriptors.get(key);
+            return d == null ? null : d.getDefault();
         }
         
         /**
