@@ -5,10 +5,6 @@ package mm.db;
  */
 public class DAOException extends Exception {
 
-    public DAOException(String message) {
-        super(message);
-    }
-
     public DAOException(String message, Throwable cause) {
         super(message, cause);
     }
