@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,6 +20,7 @@ public class ImgTest {
     /** Img writes under tmp/<name> in the working directory. */
     final File out = new File("tmp/imgtest.css");
 
+    @Before
     @After
     public void clean() {
         for (String f : new String[] {"img/one.png", "img/two.gif", "img", "imgtest.css", "imgtest.css.sh", ""})

@@ -147,6 +147,7 @@ public class WebAppTest {
 
     @Test
     public void rendererCache() throws Exception {
+        get("/home?nocache=1");
         String first = get("/home").body;
         Thread.sleep(5);
         assertEquals(first, get("/home").body);

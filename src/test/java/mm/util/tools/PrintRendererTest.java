@@ -14,6 +14,7 @@ public class PrintRendererTest {
     @Test
     public void rendererIsPrintedToItsHtmlFile() throws Exception {
         File out = new File("mm.servlets.IME.html");
+        out.delete();
         try {
             PrintRenderer.main(new String[] {"mm.servlets.IME"});
             String page = Out.read(out);
