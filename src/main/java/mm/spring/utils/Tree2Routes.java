@@ -59,9 +59,9 @@ public class Tree2Routes {
 				int b = v.indexOf("(");
 				if(b > 0)
 					v = v.substring(0, b);
-				// A name that differs from a segment other than "*" keeps that segment, as
-				// "{<user>name}". Segments beyond the parameter list stay literal.
-				if(!v.equals(path[i]) && !"*".equals(path[i]))
+				// A name that differs from a segment other than "*" or "{..." keeps that segment,
+				// as "{<user>name}". Segments beyond the parameter list stay literal.
+				if(!v.equals(path[i]) && !"*".equals(path[i]) && !path[i].startsWith("{"))
 					str += "{<" + path[i] + ">" + v + "}";
 				else
 					str += "{" + v + "}";

@@ -30,6 +30,8 @@ public class TreeToolsTest {
             ">top:Top @renderer=mm.servlets.IME @charset=UTF-8 @rows=7\nchild:Child\n");
         File files = new File("files");
         files.mkdir();
+        new File(files, "top.html").delete();
+        new File(files, "child.html").delete();
         try {
             Static.main(new String[] {f.getPath()});
             String top = Out.read(new File(files, "top.html"));
@@ -46,9 +48,10 @@ public class TreeToolsTest {
     @Test
     public void routesFromAViewTree() throws Exception {
         File f = Out.write(new File(tmp.getRoot(), "views.txt"), "@_VIEW_=a.b.UserView\nhome:Home\n"
-            + "user/*:User @_OP_=show @_PARAMETERS_=user/id(\\d+)\nlist/*:L @_PARAMETERS_=list/p @view_only=true @CN=lists\n");
+            + "user/*:User @_OP_=show @_PARAMETERS_=user/id(\\d+)\nlist/*:L @_PARAMETERS_=list/p @view_only=true @CN=lists\n"
+            + "x/{y}:X @_OP_=x @_PARAMETERS_=x/y\n");
         File out = new File(tmp.getRoot(), "routes.txt");
         Tree2Routes.main(new String[] {f.getPath(), out.getPath()});
-        assertEquals("GET\t/home\tuserView.home\nGET\t/{user}/{id}\tuserView.show\n\n", Out.read(out));
+        assertEquals("GET\t/home\tuserView.home\nGET\t/{user}/{id}\tuserView.show\nGET\t/{x}/{y}\tuserView.x\n\n", Out.read(out));
     }
 }
