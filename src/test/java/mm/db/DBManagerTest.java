@@ -2,6 +2,8 @@ package mm.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -70,6 +72,24 @@ public class DBManagerTest {
         assertEquals(0, db.create(t));
         db.drop(t);
         db.close();
+    }
+
+    @Test
+    public void insertGivesTheGeneratedKey() throws Exception {
+        DBManager db = DBManager.newInstance(URL, null, null);
+        db.createStatement().executeUpdate("CREATE TABLE gen (id INT GENERATED ALWAYS AS IDENTITY, name VARCHAR(20))");
+        try {
+            String sql = "INSERT INTO gen (name) VALUES (?)";
+            Object[] a = {"a", null}, b = {"b", null};
+            assertEquals(1, db.insert(sql, new Column[] {NAME}, a, 1));
+            assertEquals(1, db.insert(sql, new Column[] {NAME}, b, 1));
+            assertNotNull(a[1]);
+            assertNotNull(b[1]);
+            assertNotEquals(a[1], b[1]);
+        } finally {
+            db.createStatement().executeUpdate("DROP TABLE gen");
+            db.close();
+        }
     }
 
     @Test
