@@ -52,15 +52,17 @@ public class DBMS {
     private static final SimpleDateFormat MYSQL_DATEFORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
 	/**
 	 * Renders a date as a SQL literal in the dialect of this DBMS. For MySQL it is fourteen
-	 * digits, year first, in quotes. For kinds other than Oracle and MySQL it is a JDBC timestamp
-	 * escape, {ts 'yyyy-mm-dd hh:mm:ss.f...'}.
+	 * digits, year first, in quotes; for Oracle a TO_DATE of yyyy-mm-dd hh24:mi:ss. For other
+	 * kinds it is a JDBC timestamp escape, {ts 'yyyy-mm-dd hh:mm:ss.f...'}.
 	 */
 	public String sqlDate(Date date) {
 		if (equals(ORACLE)) {
-			return "TO_DATE('"+date.toString()+"', 'yyyy-mm-dd hh24:mi:ss..' )";
+			return "TO_DATE('"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date)+"', 'yyyy-mm-dd hh24:mi:ss' )";
 		}
 		if (equals(MYSQL)) {
-			return '\''+MYSQL_DATEFORMAT.format(date)+'\'';
+			synchronized (MYSQL_DATEFORMAT) {
+				return '\''+MYSQL_DATEFORMAT.format(date)+'\'';
+			}
 		}
         Timestamp timestamp = null;
         // A Timestamp is used as given so its nanoseconds reach the literal. Any other Date is

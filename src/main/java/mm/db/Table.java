@@ -125,13 +125,16 @@ public class Table implements Element {
             context.appendSQL("(");
             context.appendSQL(columns[0].getName());
             for (int i = 1; i < columns.length; i++) {
-                columns[i].toSQL(context);
+                context.appendSQL(",");
+                context.appendSQL(columns[i].getName());
             }
-            context.appendSQL(") REFERENCE (");
+            context.appendSQL(") REFERENCES ");
             other.toSQL(context);
+            context.appendSQL(" (");
             context.appendSQL(refColumns[0].getName());
             for (int i = 1; i < refColumns.length; i++) {
-                refColumns[i].toSQL(context);
+                context.appendSQL(",");
+                context.appendSQL(refColumns[i].getName());
             }
             context.appendSQL(")");
         }
@@ -192,6 +195,11 @@ public class Table implements Element {
         public void toSQL(Context context) throws SQLException {
             context.appendSQL("KEY ");
             context.appendSQL("(");
+            context.appendSQL(columns[0].getName());
+            for (int i = 1; i < columns.length; i++) {
+                context.appendSQL(",");
+                context.appendSQL(columns[i].getName());
+            }
             context.appendSQL(")");
         }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -60,7 +61,9 @@ public class DBManagerTest {
         assertEquals(1, db.delete(t, ID, 1));
         assertEquals(1, db.delete(t, new Column[] {NAME}, new Object[] {"two"}));
         assertEquals(0, count(db.select(t, null, (Column[]) null, null)));
+        PreparedStatement first = db.prepareStatement("SELECT id FROM item"), second = db.prepareStatement("SELECT id FROM item");
         db.subClose();
+        assertTrue(first.isClosed() && second.isClosed());
         assertEquals(0, db.drop(t));
         try {
             db.drop(t);
@@ -136,7 +139,7 @@ public class DBManagerTest {
         Timestamp ts = Timestamp.valueOf("2020-01-02 03:04:05.0");
         assertEquals("{ts '2020-01-02 03:04:05.0'}", DBMS.DERBY.sqlDate(ts));
         assertEquals("'20200102030405'", DBMS.MYSQL.sqlDate(ts));
-        assertTrue(DBMS.ORACLE.sqlDate(ts).startsWith("TO_DATE('2020-01-02 03:04:05.0'"));
+        assertEquals("TO_DATE('2020-01-02 03:04:05', 'yyyy-mm-dd hh24:mi:ss' )", DBMS.ORACLE.sqlDate(ts));
         assertEquals("jdbc:derby:x", DBMS.DERBY.buildURL("x"));
     }
 

@@ -5,6 +5,14 @@ public class Context {
     private StringBuffer sb = new StringBuffer();
     private Adapter adapter = null;
 
+    public Context() {
+    }
+
+    /** Elements that write DBMS-specific SQL, such as a Type, ask this adapter for it. */
+    public Context(Adapter adapter) {
+        this.adapter = adapter;
+    }
+
     public void appendSQL(String text) {
         sb.append(text);
     }

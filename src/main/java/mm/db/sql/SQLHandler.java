@@ -397,13 +397,14 @@ public class SQLHandler {
      * @param column
      * @return
      */
-    public String sqlAddColumn(Table table, Column column) {
+    public String sqlAddColumn(Table table, Column column) throws SQLException {
         if (column == null) {
             return null;
         }
         StringBuffer sb = new StringBuffer();
         sb.append("ALTER TABLE ").append(table.getName()).append(" ADD COLUMN (")
-        .append(column.getName()).append(')');
+        .append(column.getName()).append(' ')
+        .append(Base.getDefaultTypeString(column.getType())).append(')');
         return sb.toString();
     }
 

@@ -3,13 +3,17 @@ package mm.db.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 
 import mm.db.Column;
 import mm.db.DBMS;
 import mm.db.Table;
 import mm.db.Type;
+import mm.db.sql.adapter.MySQL;
 
 import org.junit.Test;
 
@@ -45,5 +49,29 @@ public class SQLHandlerTest {
         Context ctx = new Context();
         c.toSQL(ctx);
         assertEquals("name VARCHAR(8) NOT NULL ", ctx.getSQL());
+        ctx = new Context(MySQL.INSTANCE);
+        new Type(Types.BLOB, 0, 0).toSQL(ctx);
+        assertEquals("MEDIUMBLOB", ctx.getSQL());
+    }
+
+    @Test
+    public void keysAndAddedColumnsNameTheirColumns() throws Exception {
+        Column a = new Column("a", new Type(Types.INTEGER, 0, 0)), b = new Column("b", new Type(Types.INTEGER, 0, 0));
+        Table p = new Table("p");
+        Context ctx = new Context();
+        new Table.ForeignKey(new Column[] {a, b}, p, new Column[] {a, b}).toSQL(ctx);
+        assertEquals("FOREIGN KEY (a,b) REFERENCES p (a,b)", ctx.getSQL());
+        ctx = new Context();
+        new Table.Index(new Column[] {a, b}).toSQL(ctx);
+        assertEquals("KEY (a,b)", ctx.getSQL());
+        assertEquals("ALTER TABLE p ADD COLUMN (b INTEGER)", SQLHandler.getInstance(DBMS.DERBY).sqlAddColumn(p, b));
+
+        ctx = new Context();
+        new Table.ForeignKey(new Column[] {a, b}, p, new Column[] {a, b}).toSQL(ctx);
+        try (Connection con = DriverManager.getConnection("jdbc:derby:memory:fk;create=true");
+             Statement st = con.createStatement()) {
+            st.executeUpdate("CREATE TABLE p (a INT NOT NULL, b INT NOT NULL, PRIMARY KEY (a,b))");
+            st.executeUpdate("CREATE TABLE c (a INT, b INT, " + ctx.getSQL() + ")");
+        }
     }
 }

@@ -86,7 +86,7 @@ public class MySQL extends Base implements Adapter {
   }
 
   public String sqlCast(String expr, Type type) throws SQLException {
-    String castType="";
+    String castType=Type.type2string(type.getType());
     switch(type.getType()) {
       case Types.DECIMAL:
         // Arithmetic is used for the conversion: adding 0.0 or 0 forces a numeric value.
@@ -99,7 +99,7 @@ public class MySQL extends Base implements Adapter {
       case Types.TIMESTAMP:
         castType = "DATETIME";
     }
-    // Types not listed above reach here with an empty target type.
+    // Types not listed above are cast to their java.sql.Types name, such as DATE or CHAR.
     return "CAST("+expr+" AS "+castType+")";
   }
 

@@ -57,6 +57,7 @@ public class AdapterTest {
         assertEquals("CAST(x AS VARCHAR(9))", Base.INSTANCE.sqlCast("x", varchar));
         assertEquals("RTRIM(CAST(CAST(x AS CHAR(254)) AS VARCHAR(255)))", DB2.INSTANCE.sqlCast("x", varchar));
         assertEquals("((x)+0)", MySQL.INSTANCE.sqlCast("x", integer));
+        assertEquals("CAST(x AS DATE)", MySQL.INSTANCE.sqlCast("x", new Type(Types.DATE, 0, 0)));
         assertEquals("CONCAT(a,b)", MySQL.INSTANCE.sqlStringConcatenation("a", "b"));
         assertEquals("a || b", Base.INSTANCE.sqlStringConcatenation("a", "b"));
         assertEquals("a + b", SQLServer.INSTANCE.sqlStringConcatenation("a", "b"));
