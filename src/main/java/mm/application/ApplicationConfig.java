@@ -318,8 +318,12 @@ public class ApplicationConfig {
         String l;
         StringBuffer sb = new StringBuffer();
         String[] ks = null;
-        while((l=bfr.readLine())!=null){
-            sb.append(" ").append(l);
+        try {
+            while((l=bfr.readLine())!=null){
+                sb.append(" ").append(l);
+            }
+        } finally {
+            bfr.close();
         }
 
         ks = sb.toString().split("\\s");
@@ -343,11 +347,14 @@ public class ApplicationConfig {
     public static final TreeNode getTreeNode(InputStream itm, I18N i18n,String resource, mm.util.tree.Parser parser) throws IOException {
         TreeNode   node=null;
         BufferedReader itmr=new BufferedReader(new InputStreamReader(itm,CHARSET));
-        node=parser.parse(itmr, resource);
-        if(i18n!= null){
-            node.translate(i18n);
+        try {
+            node=parser.parse(itmr, resource);
+            if(i18n!= null){
+                node.translate(i18n);
+            }
+        } finally {
+            itmr.close();
         }
-        itmr.close();
         return node;
     }
 }

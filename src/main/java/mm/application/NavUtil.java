@@ -3,8 +3,8 @@ package mm.application;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -279,7 +279,7 @@ final class NavUtil {
 		return m == DUMMY_METHOD ? null : m;
 	}
 
-	private static final Map<String, Method> METHOD_CACHE = new HashMap<String, Method>();
+	private static final Map<String, Method> METHOD_CACHE = new ConcurrentHashMap<String, Method>();
 
 	private static final Class<?>[] REQUEST_PARAM_TYPES = { HttpServletRequest.class };
 	private static final Class<?>[] CONTEXT_PARAM_TYPES = { ApplicationContext.class };

@@ -43,11 +43,11 @@ class RendererCacheApplicationConfig {
 	private static long CACHE_TIME = 5 * 24 * 60 * 60 * 1000;
 	private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 
-	public final static String format(final Date date) {
+	public final static synchronized String format(final Date date) {
 		return DATE_FORMAT.format(date);
 	}
 
-	public final static Date parse(final String str) throws ParseException {
+	public final static synchronized Date parse(final String str) throws ParseException {
 		return DATE_FORMAT.parse(str);
 	}
 
@@ -202,7 +202,7 @@ class RendererCacheApplicationConfig {
 
 	void setCachedRenderer(final ApplicationContext actx, final JSONObject json, final Renderer r) throws IOException {
 		Date n = new Date();
-		String fname = DATE_FORMAT.format(n);
+		String fname = format(n);
 		File file = getDir(actx, json);
 		if (!file.exists())
 			file.mkdirs();
@@ -210,12 +210,23 @@ class RendererCacheApplicationConfig {
 		file = new File(file, fname + ".html");
 		FileOutputStream out = new FileOutputStream(file);
 		PrintWriter pw = new PrintWriter(new OutputStreamWriter(out, encoding));
-		r.render(pw, actx);
-		pw.close();
+		boolean rendered = false;
+		try {
+			r.render(pw, actx);
+			rendered = true;
+		} finally {
+			pw.close();
+			// a partial page is not kept, or it would be served as the cached one
+			if (!rendered)
+				file.delete();
+		}
 
 		file = new File(file.getParentFile(), fname + ".desc");
 		out = new FileOutputStream(file);
-		out.write(json.toString().getBytes("UTF-8"));
-		out.close();
+		try {
+			out.write(json.toString().getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
 	}
 }

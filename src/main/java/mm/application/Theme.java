@@ -633,17 +633,21 @@ class Theme {
 
 		Map<String, String> params = null;
 
-		while ((l = r.readLine()) != null) {
-			int eq = l.indexOf("=");
-			// Lines without '=' are skipped first, so an empty line never reaches charAt(0). The
-			// split is at the first '=', so values may contain '='. A repeated key keeps its last
-			// value.
-			if (eq < 0 || l.charAt(0) == '#')
-				continue;
-			if (params == null)
-				params = new HashMap<String, String>();
+		try {
+			while ((l = r.readLine()) != null) {
+				int eq = l.indexOf("=");
+				// Lines without '=' are skipped first, so an empty line never reaches charAt(0). The
+				// split is at the first '=', so values may contain '='. A repeated key keeps its last
+				// value.
+				if (eq < 0 || l.charAt(0) == '#')
+					continue;
+				if (params == null)
+					params = new HashMap<String, String>();
 
-			params.put(l.substring(0, eq).trim(), l.substring(eq + 1).trim());
+				params.put(l.substring(0, eq).trim(), l.substring(eq + 1).trim());
+			}
+		} finally {
+			r.close();
 		}
 		return params;
 	}

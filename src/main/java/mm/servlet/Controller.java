@@ -2,9 +2,9 @@ package mm.servlet;
 
 import java.lang.reflect.Method;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -43,7 +43,7 @@ public interface Controller {
 
   public static class DefaultController implements Controller {
     public static boolean DEBUG = false;
-    protected Map viewMap = new HashMap();
+    protected Map viewMap = new ConcurrentHashMap();
     protected String defaultPackage = null;
     private boolean usePrefix = false;
     protected ServletConfig config;
@@ -133,7 +133,6 @@ public interface Controller {
       }
       view = (View) viewMap.get(viewName);
       if (view != null) {
-        this.viewMap.put(path, view);
         return view;
       }
       String className = this.defaultPackage == null ? viewName : (this.defaultPackage + "." + viewName);
@@ -141,9 +140,13 @@ public interface Controller {
         System.out.println(path + "=>" + className);
       }
       try {
-        view = (View) Class.forName(className).newInstance();
+        Class cls = Class.forName(className, false, DefaultController.class.getClassLoader());
+        if (!View.class.isAssignableFrom(cls)) {
+          throw new ServletException(className + " is not a View");
+        }
+        view = (View) cls.newInstance();
         DefaultController.init(view, config);
-        this.viewMap.put(path, view);
+        this.viewMap.put(viewName, view);
         return view;
       } catch (Throwable e) {
         throw new ServletException("Can not create view " + className, e);

@@ -1,12 +1,17 @@
 package mm.servlet;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.channels.Channels;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.Enumeration;
 
 import javax.servlet.ServletConfig;
@@ -82,7 +87,10 @@ public interface ErrorHandler {
       ctx = ctx + formatTimeMS(new Date());
       req.setAttribute("~ERROR~ID~", ctx);
       File file = new File("/tmp/" + ctx + ".error");
-      return new PrintWriter(new FileWriter(file));
+      // The report holds headers, cookies and session data, so only its owner may read it.
+      return new PrintWriter(new OutputStreamWriter(Channels.newOutputStream(Files.newByteChannel(file.toPath(),
+          EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING),
+          PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))))));
     }
 
     public static void HandleError(HttpServletRequest req, HttpServletResponse rep, Throwable ex,

@@ -19,6 +19,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import mm.util.Html;
+
 /**
  * Parameters: file, text, edit/save/download/delete/lowercase
  */
@@ -99,7 +101,7 @@ public class EditorServlet extends HttpServlet {
                 if (edit != null) {
                         text = output(newFile(file));
                 }
-                String t = text.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+                String t = text.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
                 if ("ime".equals(getInitParameter("charset"))) {
                         IME ime = new IME();
                         ime.cols = cols + "";
@@ -114,8 +116,8 @@ public class EditorServlet extends HttpServlet {
                         w.println("</head>");
                         w.println("<body bgcolor=\"white\">");
                         w.println("<form method=post>");
-                        w.println("<input type=text name=file value=" + file
-                                        + "><input type=submit name=edit value=edit><br>");
+                        w.println("<input type=text name=file value=\"" + Html.filter(file)
+                                        + "\"><input type=submit name=edit value=edit><br>");
                         w.println("<TEXTAREA NAME='text' COLS=" + cols + " ROWS=" + rows
                                         + ">");
                         w.print(t);
@@ -163,8 +165,12 @@ public class EditorServlet extends HttpServlet {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(
                                         new FileInputStream(f), charset));
                         String line = null;
-                        while ((line = reader.readLine()) != null)
-                                w.println(line);
+                        try {
+                                while ((line = reader.readLine()) != null)
+                                        w.println(line);
+                        } finally {
+                                reader.close();
+                        }
                 }
         }
 
@@ -231,7 +237,7 @@ public class EditorServlet extends HttpServlet {
 
                 if (file.indexOf("..") >= 0)
                         file = "unknown.txt";
-                while (file.charAt(0) == '/') {
+                while (file.startsWith("/")) {
                         file = file.substring(1);
                 }
 

@@ -5,6 +5,7 @@ import java.io.PrintWriter;
 
 import mm.application.ApplicationContext;
 import mm.servlet.Renderer;
+import mm.util.Html;
 
 public final class IME implements Renderer {
 
@@ -24,9 +25,9 @@ public final class IME implements Renderer {
 				+ "</HEAD>\n\n"
 				+ "<BODY OnLoad=\"BodyOnLoad();\">\n\n"
 				+ "<form method=post>\n"
-				+ "<input type=text name=file value=");
-		out.print(fname);
-		out.print("><input type=submit name=edit value=edit><br>\n\n\n\n"
+				+ "<input type=text name=file value=\"");
+		out.print(Html.filter(fname));
+		out.print("\"><input type=submit name=edit value=edit><br>\n\n\n\n"
 				+ "<table border=\"0\" width=\"760\" bgcolor=\"#96c7fc\" cellspacing=\"0\" cellpadding=\"1\">\n"
 				+ "<tr><td>\n"
 				+ "<table BORDER=\"0\" cellpadding=\"0\" cellspacing=\"3\" WIDTH=\"100%\" bgcolor=\"#dbedfe\">\n"

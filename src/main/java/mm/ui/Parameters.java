@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -60,7 +61,7 @@ public class Parameters {
     
     private static Loader LOADER = Loader.NULL;
     
-    private static final Map<String, Descriptors> CLASS_CACHE = new HashMap<String, Descriptors>();
+    private static final Map<String, Descriptors> CLASS_CACHE = Collections.synchronizedMap(new HashMap<String, Descriptors>());
     
     /**
      * Caches by class name. A failed load caches Descriptors.NULL, so a missing or malformed file

@@ -1,6 +1,7 @@
 package mm.ui;
 
 import mm.servlet.Renderer;
+import mm.util.Html;
 import mm.util.Validator;
 
 public class UIUtil {
@@ -17,7 +18,7 @@ public class UIUtil {
     }
     
     public static final String escape(String source) {
-        return source;
+        return Html.filter(source);
     }
 
     /**

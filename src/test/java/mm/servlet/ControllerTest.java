@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ListResourceBundle;
 
 import javax.servlet.ServletException;
@@ -39,6 +40,14 @@ public class ControllerTest {
 
         public void list(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             resp.getWriter().print("list");
+        }
+    }
+
+    public static class NotAView {
+        static int made;
+
+        public NotAView() {
+            made++;
         }
     }
 
@@ -105,10 +114,15 @@ public class ControllerTest {
             MockHttpServletResponse r = send(s, req);
             assertEquals("/oops", r.getRedirectedUrl());
             File report = new File("/tmp/" + req.getAttribute("~ERROR~ID~") + ".error");
+            assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(report.toPath())));
             String text = new String(Files.readAllBytes(report.toPath()), "UTF-8");
             report.delete();
             assertTrue(text, text.contains("NoSuchMethodException") && text.contains("op:" + op));
         }
         assertEquals(-1, s.getLastModified(get("/no/view", null)));
+        MockHttpServletRequest req = get("/app/ControllerTest$NotAView.do", null);
+        assertEquals("/oops", send(s, req).getRedirectedUrl());
+        new File("/tmp/" + req.getAttribute("~ERROR~ID~") + ".error").delete();
+        assertEquals(0, NotAView.made);
     }
 }

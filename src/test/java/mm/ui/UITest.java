@@ -99,6 +99,7 @@ public class UITest {
         assertFalse(UIUtil.bool(" "));
         assertFalse(UIUtil.bool("0"));
         assertTrue(UIUtil.bool("yes"));
+        assertEquals("&lt;b&gt;R&amp;D&lt;/b&gt;", UIUtil.escape("<b>R&D</b>"));
         assertEquals(" class=\"nav\" ", UIUtil.class2html("nav"));
         assertEquals("", UIUtil.id2html(null));
         assertTrue(UIUtil.empty(Renderer.NULL));

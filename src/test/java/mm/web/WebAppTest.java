@@ -176,6 +176,9 @@ public class WebAppTest {
         assertEquals("attachment; filename=note.txt", r.con.getHeaderField("Content-Disposition"));
         assertEquals("Second", r.body);
         assertTrue(post("/editor", "file=note.txt&text=MiXed&lowercase=1").body.contains("\nmixed</TEXTAREA>"));
+        post("/editor", "file=note.txt&text=a+%26lt%3B+b&save=save");
+        assertTrue(post("/editor", "file=note.txt&edit=edit").body.contains("\na &amp;lt; b\n</TEXTAREA>"));
+        assertTrue(post("/editor", "file=Q%26A.txt").body.contains("value=\"Q&amp;A.txt\">"));
         post("/editor", "file=note.txt&delete=delete");
         assertFalse(f.exists());
     }

@@ -45,14 +45,14 @@ public class Tree2Routes {
 		}
 		String[] path = node.getID().split("/");
 		String ps = node.getString("_PARAMETERS_", true);
-		// Without _PARAMETERS_ every segment stays literal.
+		// Without _PARAMETERS_ every segment stays literal, and so does a segment whose name is empty.
 		String[] vars = ps == null ? new String[0] : ps.split("/");
 		String str = "";
 		for(int i = 0; i < path.length; i++)
 		{
 			str += "/";
 			String v = i < vars.length ? vars[i] : null;
-			if(v != null)
+			if(!Validator.empty(v))
 			{
 				// A "(" at index 0 is kept; otherwise the pattern suffix is dropped, so "id(\d+)"
 				// becomes "id".

@@ -49,9 +49,9 @@ public class TreeToolsTest {
     public void routesFromAViewTree() throws Exception {
         File f = Out.write(new File(tmp.getRoot(), "views.txt"), "@_VIEW_=a.b.UserView\nhome:Home\n"
             + "user/*:User @_OP_=show @_PARAMETERS_=user/id(\\d+)\nlist/*:L @_PARAMETERS_=list/p @view_only=true @CN=lists\n"
-            + "x/{y}:X @_OP_=x @_PARAMETERS_=x/y\n");
+            + "x/{y}:X @_OP_=x @_PARAMETERS_=x/y\nabout/*:A @_OP_=about @_PARAMETERS_=/page\n");
         File out = new File(tmp.getRoot(), "routes.txt");
         Tree2Routes.main(new String[] {f.getPath(), out.getPath()});
-        assertEquals("GET\t/home\tuserView.home\nGET\t/{user}/{id}\tuserView.show\nGET\t/{x}/{y}\tuserView.x\n\n", Out.read(out));
+        assertEquals("GET\t/home\tuserView.home\nGET\t/{user}/{id}\tuserView.show\nGET\t/{x}/{y}\tuserView.x\nGET\t/about/{page}\tuserView.about\n\n", Out.read(out));
     }
 }
