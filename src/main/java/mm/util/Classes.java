@@ -13,7 +13,7 @@ public class Classes {
 
 	/**
 	 * Lists classes in a package from every classpath location, sorted and without duplicates.
-	 * Each one is loaded with Class.forName, and any failure returns null.
+	 * Each one is loaded with Class.forName, and any failure returns an empty array.
 	 */
 	public static Class[] getClasses(String packageName) {
 		try {
@@ -24,7 +24,8 @@ public class Classes {
 		    List<String> dirs = new ArrayList<String>();
 		    while (resources.hasMoreElements()) {
 		        URL resource = resources.nextElement();
-		        dirs.add(resource.getFile());
+		        // a folder's URL encodes characters such as spaces, which its File must not keep
+		        dirs.add("file".equals(resource.getProtocol()) ? new File(resource.toURI()).getPath() : resource.getFile());
 		    }
 		    TreeSet<String> classes = new TreeSet<String>();
 		    for (String directory : dirs) {
@@ -38,7 +39,7 @@ public class Classes {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return null;
+		return new Class[0];
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -52,11 +53,13 @@ public class Classes {
 			ZipInputStream zis=new ZipInputStream(jar.openStream());
 			ZipEntry ze=null;
 			while( (ze=zis.getNextEntry()) != null ) {
-				if (ze.getName().endsWith(".class")) {
+				// only the package's own entries, as in a folder
+				if (ze.getName().endsWith(".class") && ze.getName().startsWith(packageName.replace('.', '/') + "/")) {
 					String className = ze.getName().replaceAll("[$].*", "").replaceAll("[.]class", "").replace('/', '.');
 					classes.add(className);
 				}
 			}
+			zis.close();
 	    } 
 
 	    // A jar path never exists as a plain file, so the jar case returns here.

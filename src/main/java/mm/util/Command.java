@@ -25,6 +25,9 @@ public final class Command {
         }
         
         private boolean running = true;
+
+        /** Set for a child's stdin, which must be closed for the child to see the end of input. */
+        private boolean closeOut = false;
         
         public void setRunning(boolean value) {
             this.running = value;
@@ -36,8 +39,8 @@ public final class Command {
         }
         
         /**
-         * Copies until end of input or an IOException. The output is flushed but never closed, so
-         * the caller decides when that stream closes.
+         * Copies until end of input or an IOException. The output is flushed, and closed only when
+         * it is a child's stdin.
          */
         @Override
         public void run() {
@@ -52,6 +55,8 @@ public final class Command {
                 if (outstream != null) {
                     try {
                         outstream.flush();
+                        if (closeOut)
+                            outstream.close();
                     } catch (IOException e) {
                     }
                 }
@@ -86,6 +91,7 @@ public final class Command {
         OutputStream os = null;
         InputStream is = null, es = null;
         Process process = null;
+        boolean interrupted = false;
         
         try {
 
@@ -104,6 +110,7 @@ public final class Command {
                 }
             } else {
                 pump_in = new IO(in, os);
+                pump_in.closeOut = true;
                 pump_in.start();
             }
 
@@ -136,6 +143,9 @@ public final class Command {
             return -1;
         } catch (InterruptedException e) {
             System.err.println("Interrupted");
+            // The child is stopped first, so the pumps joined below end with its output.
+            process.destroy();
+            interrupted = true;
             return -1;
         } finally {
         	// Joining each pump makes sure all child output is copied before returning. A pump fed
@@ -186,6 +196,9 @@ public final class Command {
             	} catch (Exception e) {
             	}
             }
+            // The caller still learns of the interrupt.
+            if (interrupted)
+                Thread.currentThread().interrupt();
         }
         
     }
@@ -227,6 +240,7 @@ public final class Command {
             }
         } else {
             pump_in = new IO(in, os);
+            pump_in.closeOut = true;
             pump_in.start();
         }
 

@@ -10,7 +10,8 @@ import java.util.HashMap;
 class EncodingHtml {
   static HashMap charsetMap = new HashMap();
   /**
-   * Arguments: input file and its charset. Text is copied unchanged inside a pre element.
+   * Arguments: input file and its charset. Text is copied inside a pre element, its markup
+   * characters escaped.
    */
   public static void main(String args[]) {
     String charset;
@@ -30,7 +31,7 @@ class EncodingHtml {
       int c = in.read();
       int n = 0;
       while (c != -1) {
-        out.write(c);
+        out.write(Html.filter(String.valueOf((char) c)));
         c = in.read();
         n++;
       }

@@ -909,7 +909,7 @@ public class Forms
 
 
             // Without a form template nothing can be rendered, so a failure here ends the program
-            // with status 0.
+            // with status 1.
             try
             {
                 Class c = Class.forName(node.getString("template", true));
@@ -918,7 +918,7 @@ public class Forms
             catch (Exception e)
             {
                 e.printStackTrace();
-                System.exit(0);
+                System.exit(1);
             }
 
             // Variables from "vars" are added before the element variables and have no element, so
@@ -1116,9 +1116,9 @@ public class Forms
                 {
 
                     // The name's first letter is upper-cased, so "email" gives getEmail and
-                    // setEmail(String). The name must not be empty.
-                    accessors_sb.append("\n\tpublic String get" + v.name.substring(0,1).toUpperCase()+v.name.substring(1) + "(){return "+v.name+";}") ;
-                    accessors_sb.append("\n\tpublic void set" + v.name.substring(0,1).toUpperCase()+v.name.substring(1) + "(String "+v.name+"){this."+v.name+"="+v.name+";}") ;
+                    // setEmail(String), typed as the variable is. The name must not be empty.
+                    accessors_sb.append("\n\tpublic " + v.type + " get" + v.name.substring(0,1).toUpperCase()+v.name.substring(1) + "(){return "+v.name+";}") ;
+                    accessors_sb.append("\n\tpublic void set" + v.name.substring(0,1).toUpperCase()+v.name.substring(1) + "(" + v.type + " "+v.name+"){this."+v.name+"="+v.name+";}") ;
                     
 
                 }

@@ -94,7 +94,7 @@ public class Html {
 
                             // "url(" in column 0 is not rewritten.
                             if( line.indexOf("url(") > 0 ) {
-                                int start = line.indexOf("(");
+                                int start = line.indexOf("url(") + 3;
                                 int end = line.indexOf(")", start);
                                 String url= line.substring( start+1, end);
                                 String url2 = url;
@@ -128,15 +128,20 @@ public class Html {
                     }
                 }
             }
+            fr.close();
         }
         wgetWriter.println( all.toString());
         wgetWriter.close();
         // Unlike the CSS file, the script is overwritten on every run. Each distinct url gives one
-        // line: wget for remote ones, cp into the current directory for local ones.
+        // line: wget for remote ones, cp into the current directory for local ones. The url, without
+        // its own quotes, is one single-quoted shell word.
         PrintWriter wget = new PrintWriter( new FileWriter( new File(args[1]+".sh")));
         Iterator i=css.iterator();
         while( i.hasNext() ) {
             String s=(String)i.next();
+            if( s.startsWith("'") || s.startsWith("\"")) 
+                s = s.substring(1,s.length()-1 );
+            s = "'" + s.replace("'", "'\\''") + "'";
             if( s.indexOf("://") > 0) 
                 wget.println("wget " + s);
             else

@@ -223,6 +223,7 @@ public interface I18N {
                 else
                     System.err.println( "Not add "+ line );
             }
+            br.close();
             if( v.size() ==0 ) return;
             String f = dir.getName();
             out.println("\n#=================" + f + "====================");
@@ -289,6 +290,7 @@ public interface I18N {
                 else
                     System.err.println( "Not add "+ line );
             }
+            br.close();
             if( v.size() ==0 ) return;
             String f = pk + "." + dir.getName();
             out.println("\n#=================" + f + "====================");
@@ -528,8 +530,8 @@ public interface I18N {
             } else {
 		int index = line.indexOf("=");
 		if (index >0) {
-                    // The key is taken untrimmed, so "a =x" has the key "a ".
-                    String key = line.substring(0, index );
+                    // The key is trimmed, as load() reads it, so "a =x" has the key "a".
+                    String key = line.substring(0, index ).trim();
                     String s = (String)table.get( key );
                     // Only the first occurrence is written. Its value comes from existing or is
                     // left empty, and the value in the source file is discarded.
@@ -551,6 +553,7 @@ public interface I18N {
                 }
             }
         }
+        br.close();
         // Flushes the last block, which holds everything since the last comment.
         v.add( cb.toString() ); // content for this particular file
     }

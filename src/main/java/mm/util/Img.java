@@ -30,6 +30,7 @@ public class Img {
     for (String line; (line = r.readLine()) != null;) {
       sb.append(line).append("\n");
     }
+    r.close();
     return sb.toString();
   }
 
@@ -41,6 +42,7 @@ public class Img {
     for (String line; (line = r.readLine()) != null;) {
       sb.append(line).append("\n");
     }
+    r.close();
     return sb.toString();
   }
 
@@ -52,6 +54,9 @@ public class Img {
   private static void doFile(File file, FileFilter f, Pattern pattern, Collection col) throws IOException {
     if (file.isDirectory()) {
       File[] files = file.listFiles();
+      // an unreadable folder is passed over
+      if (files == null)
+        return;
       for (File ff : files) {
         doFile(ff, f, pattern, col);
       }
@@ -86,15 +91,20 @@ public class Img {
       sb.append("\nwget " + imgURL + "\nrm -f *.1 *.2 *.3 *.4 *.5 *.6");
     } else {
       InputStream in = imgURL.openConnection().getInputStream();
-      OutputStream out = new FileOutputStream(imgFile);
-      byte[] buf = new byte[1024];
-      int n = -1;
-      // The loop stops when read returns -1 at end of stream, or 0.
-      while ((n = in.read(buf)) > 0) {
-        out.write(buf, 0, n);
+      OutputStream out = null;
+      try {
+        out = new FileOutputStream(imgFile);
+        byte[] buf = new byte[1024];
+        int n = -1;
+        // The loop stops when read returns -1 at end of stream, or 0.
+        while ((n = in.read(buf)) > 0) {
+          out.write(buf, 0, n);
+        }
+      } finally {
+        if (out != null)
+          out.close();
+        in.close();
       }
-      out.close();
-      in.close();
     }
 
   }

@@ -65,7 +65,7 @@ public class JS {
     // The bound keeps charAt(i + 1) within the string.
     for (int i = 0, n = content.length() - 1; i < n; i++) {
       // A '$' whose second following character is '!' stays in the literal text.
-      if (content.charAt(i) == '$' && '!' != content.charAt(i + 2)) {
+      if (content.charAt(i) == '$' && !content.startsWith("!", i + 2)) {
         boolean isBig = false;
         if (content.charAt(i + 1) == '{') {
           isBig = true;
@@ -93,7 +93,12 @@ public class JS {
           if (mark != i) {
             sb.append(_SB_).append(".push(\"").append(content.substring(mark, i)).append("\");\n");
           }
-          sb.append(_SB_).append(".push(\"").append(content.substring(i + 1, j)).append("\");\n");
+          // A $name that runs to the end is pushed as its value, like any other $name.
+          if (isBig) {
+            sb.append(_SB_).append(".push(\"").append(content.substring(i + 1, j)).append("\");\n");
+          } else {
+            sb.append(_SB_).append(".push(").append(content.substring(i + 1, j)).append(");\n");
+          }
           mark = j;
           break;
         }
@@ -231,6 +236,7 @@ public class JS {
     } else {
       BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(f), encoding));
       convertAll(r, col);
+      r.close();
     }
   }
 

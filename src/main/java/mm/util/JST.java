@@ -98,6 +98,7 @@ public class JST {
     }else{
       BufferedReader r=new BufferedReader(new InputStreamReader(new FileInputStream(f),encoding));
       convertAll(r,col);
+      r.close();
     }
   }
 

@@ -25,9 +25,10 @@ public class EncodingToolsTest {
         assertEquals("Number of characters: 6", Out.of(() -> EncodingConverter.main(new String[] {in.getPath(), "UTF-8", out.getPath(), "UTF-16BE"})).split("\n")[0]);
         assertArrayEquals("h\u00e9llo\n".getBytes("UTF-16BE"), Files.readAllBytes(out.toPath()));
 
-        EncodingHtml.main(new String[] {in.getPath(), "UTF-8"});
+        File tags = Out.write(new File(tmp.getRoot(), "t.txt"), "h\u00e9llo <b>&\n");
+        EncodingHtml.main(new String[] {tags.getPath(), "UTF-8"});
         assertEquals("<html><head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n"
-            + "</head><body><pre>h\u00e9llo\n</pre></body></html>\n", Out.read(new File(in.getPath() + ".html")));
+            + "</head><body><pre>h\u00e9llo &lt;b&gt;&amp;\n</pre></body></html>\n", Out.read(new File(tags.getPath() + ".html")));
 
         File hex = new File(tmp.getRoot(), "a.hex");
         HexWriter.main(new String[] {in.getPath(), hex.getPath()});

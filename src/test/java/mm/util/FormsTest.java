@@ -32,4 +32,18 @@ public class FormsTest {
         assertTrue(page, page.contains("<input type='submit' id='send' name='send' class='' value='${!Send}'>"));
         assertTrue(page, page.contains("<form method=post id='contact'"));
     }
+
+    @Test
+    public void springAccessorsHaveTheVariableType() throws IOException {
+        File config = tmp.newFile("age.txt"), blocks = tmp.newFile("none.html"), out = new File(tmp.getRoot(), "age.jsp");
+        Files.write(config.toPath(), ">age:Age @template=mm.app.ui.FormTemplate\nage:Age @type=call:control:x @var=int age\n".getBytes("UTF-8"));
+        Forms.IS_SPRING = true;
+        try {
+            Forms.main(new String[] {config.getPath(), blocks.getPath(), out.getPath()});
+        } finally {
+            Forms.IS_SPRING = false;
+        }
+        String page = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+        assertTrue(page, page.contains("public int getAge(){return age;}") && page.contains("public void setAge(int age){"));
+    }
 }

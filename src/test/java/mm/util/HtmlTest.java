@@ -24,7 +24,7 @@ public class HtmlTest {
         Html.main(new String[] {dir.getPath(), css.getPath()});
         assertEquals("/*** one ***/\n.a { background: url(img/bg.png); }\n.b { background: url(img/logo.gif); }\n\n", Out.read(css));
         String sh = Out.read(new File(css.getPath() + ".sh"));
-        assertEquals(true, sh.contains("wget 'http://example.com/i/bg.png'\n") && sh.contains("cp img/logo.gif  .\n"));
+        assertEquals(true, sh.contains("wget 'http://example.com/i/bg.png'\n") && sh.contains("cp 'img/logo.gif'  .\n"));
     }
 
     @Test

@@ -21,12 +21,12 @@ public class I18NTest {
     public void mergeKeepsTranslatedValuesAndTheNoOverwriteTail() throws Exception {
         File dir = tmp.newFolder("msgs");
         Out.write(new File(dir, "a.i18n"), "hello=Hello\nbye = Bye\n");
-        Out.write(new File(dir, "msgs.MERGED.I18N.UTF-8"), "hello=Bonjour\n##NO_OVERWRITE##\nextra=kept\n");
+        Out.write(new File(dir, "msgs.MERGED.I18N.UTF-8"), "hello=Bonjour\nbye=Au revoir\n##NO_OVERWRITE##\nextra=kept\n");
         I18N.Merge.main(new String[] {dir.getPath(), "UTF-8"});
         String merged = Out.read(new File(dir, "msgs.MERGED.I18N.UTF-8"));
         assertTrue(merged, merged.contains("###") && merged.contains("a.i18n"));
         assertTrue(merged, merged.contains("hello=Bonjour\n"));
-        assertTrue(merged, merged.contains("bye =\n"));
+        assertTrue(merged, merged.contains("bye=Au revoir\n"));
         assertTrue(merged, merged.endsWith("##NO_OVERWRITE##\nextra=kept\n"));
     }
 

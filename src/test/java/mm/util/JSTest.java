@@ -3,7 +3,12 @@ package mm.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +33,20 @@ public class JSTest {
             + "_s.push(\", \");\n_s.push(n + 1);\n_s.push(\" \\\"new\\\"</b>\\n\\\n\");\n if (x) { ;\n"));
         assertTrue(js, js.contains("_s.push(inner());\n"));
         assertEquals(-1, js.indexOf("function no()"));
+    }
+
+    @Test
+    public void trimmedBlockEndingInAReference() throws Exception {
+        Field trim = JS.class.getDeclaredField("TRIM");
+        trim.setAccessible(true);
+        trim.set(null, true);
+        try {
+            List<Object> col = new ArrayList<Object>();
+            JS.convertAll(new BufferedReader(new StringReader("<!--JS:f(x)-->\n<b>$x\n<!--JS_END-->\n")), col);
+            assertTrue(col.toString(), col.get(0).toString().contains("_s.push(\"<b>\"); _s.push(x); "));
+        } finally {
+            trim.set(null, false);
+        }
     }
 
     @Test

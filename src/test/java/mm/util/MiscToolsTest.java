@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import mm.application.IDGenerator;
@@ -44,12 +50,49 @@ public class MiscToolsTest {
         assertEquals(-1, Command.run("no-such-program-here"));
         Process p = Command.process("echo x", null, null, null, out, null);
         assertEquals(0, p.waitFor());
+        ByteArrayOutputStream cat = new ByteArrayOutputStream();
+        assertEquals(0, Command.run("cat", null, null, new ByteArrayInputStream("in".getBytes()), cat, System.err));
+        assertEquals("in", cat.toString());
+    }
+
+    @Test(timeout = 5000)
+    public void interruptedRunStopsTheChild() throws Exception {
+        final int[] result = {0};
+        final boolean[] flagged = {false};
+        Thread t = new Thread(() -> {
+            result[0] = Command.run("sleep 20");
+            flagged[0] = Thread.currentThread().isInterrupted();
+        });
+        t.start();
+        Thread.sleep(300);
+        t.interrupt();
+        t.join();
+        assertEquals(-1, result[0]);
+        assertTrue(flagged[0]);
     }
 
     @Test
-    public void classesOfAPackage() {
+    public void classesOfAPackage() throws Exception {
         assertTrue(Arrays.asList(Classes.getClasses("mm.app.ui")).contains(mm.app.ui.Page.class));
         assertEquals(0, Classes.getClasses("no.such.pkg").length);
+        // a package in a jar: its own classes only
+        Class[] rules = Classes.getClasses("org.junit.rules");
+        assertTrue(Arrays.asList(rules).contains(org.junit.rules.TemporaryFolder.class));
+        for (Class c : rules) assertTrue(c.getName(), c.getName().startsWith("org.junit.rules."));
+        // a folder whose path has a space
+        Path dir = Files.createTempDirectory("with space");
+        Path page = dir.resolve("mm/app/ui/Page.class");
+        Files.createDirectories(page.getParent());
+        Files.copy(Paths.get("target/classes/mm/app/ui/Page.class"), page);
+        ClassLoader old = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {dir.toUri().toURL()}, null));
+        try {
+            assertEquals(Arrays.asList(mm.app.ui.Page.class), Arrays.asList(Classes.getClasses("mm.app.ui")));
+        } finally {
+            Thread.currentThread().setContextClassLoader(old);
+            Files.delete(page);
+            for (Path p = page.getParent(); !p.equals(dir.getParent()); p = p.getParent()) Files.delete(p);
+        }
     }
 
     @Test
