@@ -95,6 +95,25 @@ public class MiscToolsTest {
         }
     }
 
+    /** A renderer outside mm.util.tree whose fields are not public. */
+    public static class Note implements mm.servlet.Renderer {
+        String title;
+        protected String body;
+
+        public void render(java.io.PrintWriter out, mm.application.ApplicationContext ctx) {
+            out.print(title + ":" + body);
+        }
+    }
+
+    @Test
+    public void treeFillsTheFieldsOfARendererInAnotherPackage() throws Exception {
+        mm.util.tree.TreeNode n = new mm.util.tree.Parser().parse(new java.io.BufferedReader(
+            new java.io.StringReader("@charset=UTF-8\nn @title=T @body=B\n")), "t").getChildren()[0];
+        Note note = new Note();
+        mm.util.tree.TreeUtil.DEFAULT.populateValues(n, note);
+        assertEquals("T:B", new String(mm.util.tree.TreeUtil.DEFAULT.getBytes(n, note), "UTF-8"));
+    }
+
     @Test
     public void idGeneratorIdsAndTheirChecks() {
         IDGenerator g = new IDGenerator("ab");

@@ -45,6 +45,7 @@ public class GetCSS
                         }
                         // Checked after rewriting; the closing tag itself is not kept.
                         if(s.trim().equals("</style>")){
+                            br.close();
                             return bf.toString();
                         }
                         bf.append(s).append("\n");
@@ -52,6 +53,7 @@ public class GetCSS
                 }// if is style
             }// if comment
         }// while readline
+        br.close();
         return null;
     }
     // index of the first '{', '}' or ';' in s, or -1 if there is none
@@ -110,6 +112,7 @@ public class GetCSS
             String ss=s.substring((s.indexOf("\"")+1),i);
             cssList.add(ss);
         }
+        br.close();
         // args[1] is a colon-separated list of directories. A name already read is skipped with a
         // warning, so earlier directories win. A null result stays open for later directories.
         for(String dirName:args[1].split("\\:")){

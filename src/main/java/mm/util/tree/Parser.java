@@ -57,7 +57,12 @@ public class Parser implements ParserIF {
 	 */
 	@Override
 	public TreeNode parse() throws IOException {
-		return parse(getInput(rootFile), rootFile.getAbsolutePath());
+		BufferedReader input = getInput(rootFile);
+		try {
+			return parse(input, rootFile.getAbsolutePath());
+		} finally {
+			input.close();
+		}
 	}
 
 	public void setRoot(File root) {
@@ -135,14 +140,18 @@ public class Parser implements ParserIF {
 						+ root);
 			BufferedReader input = new BufferedReader(new InputStreamReader(
 					new FileInputStream(f), charset));
-			parse(input, root);
-			input.close();
+			try {
+				parse(input, root);
+			} finally {
+				input.close();
+			}
 		}
 	}
 
 	/**
 	 * Children are handled before the node itself. A node with "dir" reads "<dir>/<id>" beside the
-	 * root file as key=value lines and copies every pair onto itself.
+	 * root file as key=value lines and copies every pair onto itself; without a root file there is
+	 * nothing to read.
 	 */
 	private void read(TreeNode node) throws IOException {
 		TreeNode[] children = node.getChildren();
@@ -152,7 +161,7 @@ public class Parser implements ParserIF {
 			}
 		}
 		String dir = node.getString("dir", true);
-		if (dir == null) {
+		if (dir == null || rootFile == null) {
 			return;
 		}
 		File f = null;
@@ -194,8 +203,10 @@ public class Parser implements ParserIF {
 				break;
 			}
 			int idx = str.indexOf("=");
-			node.setString(str.substring(1, idx).trim(), str.substring(idx + 1)
-					.trim());
+			// a header line without '=' sets nothing, as an attribute without one
+			if (idx > 0)
+				node.setString(str.substring(1, idx).trim(), str.substring(idx + 1)
+						.trim());
 			input.mark(64 * 1024);
 		}
 		_parse(input, node);

@@ -204,8 +204,11 @@ public class Static {
 		if (node != vars.getRoot()) {
 			PrintWriter pw = new PrintWriter(new OutputStreamWriter(
 					new FileOutputStream("files/" + name + ".html"), cont));
-			getContent(vars, node, pw);
-			pw.close();
+			try {
+				getContent(vars, node, pw);
+			} finally {
+				pw.close();
+			}
 		}
 
 		TreeNode children[] = node.getChildren();

@@ -53,13 +53,13 @@ public class TreeNode implements TreeNodeIF, Serializable
 		if (val != null && !val.equals(except_type))
 			return null;
 
-		if (copy.children == null)
+		if (node.children == null)
 			return copy;
 
 		LinkedList<TreeNode> list = new LinkedList<TreeNode>();
-		for (int i = 0; i < copy.children.length; i++)
+		for (int i = 0; i < node.children.length; i++)
 		{
-			TreeNode nd = select(copy.children[i], type, except_type);
+			TreeNode nd = select(node.children[i], type, except_type);
 			if (nd != null)
 				list.add(nd);
 		}
@@ -634,7 +634,7 @@ public class TreeNode implements TreeNodeIF, Serializable
 		JSONArray array = new JSONArray();
 		for (int i = 0; i < children.length; i++)
 			if (children[i] != null)
-				array.add(children[i].toNV());
+				array.add(children[i].toJSON());
 
 		json.put("children", array);
 

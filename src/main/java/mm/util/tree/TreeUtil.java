@@ -77,19 +77,25 @@ public class TreeUtil
         throws IOException
     {
         FileOutputStream o = null;
-        if (out == null)
+        try
         {
-            // The charset is inherited from ancestors, and the file name comes from the node ID.
-            String charset = tree_node.getString("charset", true);
-            o = new FileOutputStream(getFileName(tree_node.getID()));
-            out = new PrintWriter(new OutputStreamWriter(o, charset));
-        }
+            if (out == null)
+            {
+                // The charset is inherited from ancestors, and the file name comes from the node ID.
+                String charset = tree_node.getString("charset", true);
+                o = new FileOutputStream(getFileName(tree_node.getID()));
+                out = new PrintWriter(new OutputStreamWriter(o, charset));
+            }
 
-        renderer.render(out, null);
-        // A writer passed in by the caller is closed here too.
-        out.close();
-        if (o != null)
-            o.close();
+            renderer.render(out, null);
+        } finally
+        {
+            // A writer passed in by the caller is closed here too.
+            if (out != null)
+                out.close();
+            if (o != null)
+                o.close();
+        }
     }
 
     protected String getFileName(String id)
@@ -143,6 +149,8 @@ public class TreeUtil
             String field_value = getContent(tree_node, fs[i].getName());
             try
             {
+                // package-private and protected fields of a class in another package too
+                fs[i].setAccessible(true);
                 fs[i].set(renderer, field_value);
             } catch (Exception e)
             {
@@ -207,6 +215,7 @@ public class TreeUtil
             // always added.
             for (String line = null; (line = in.readLine()) != null;)
                 buff.append(line).append("\n");
+            in.close();
 
             return buff.toString();
         } catch (Exception e)
@@ -233,6 +242,7 @@ public class TreeUtil
             StringBuffer buff = new StringBuffer();
             for (String line = null; (line = reader.readLine()) != null;)
                 buff.append(line).append("\n");
+            reader.close();
 
             return buff.toString();
         } catch (Exception e)

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -24,6 +25,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 import org.xml.sax.SAXException;
 
 public class XmlHelper
@@ -80,8 +82,8 @@ public class XmlHelper
 
   public static Document createDocument(String xml) throws SAXException
   {
-    // The string is encoded with the platform default charset before the parser decodes the bytes.
-    return createDocument(new ByteArrayInputStream(xml.getBytes()));
+    // The string is encoded as UTF-8, the charset the parser assumes without a declaration.
+    return createDocument(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
   }
 
   public static Document createDocument(InputStream xml) throws SAXException
@@ -343,10 +345,11 @@ public class XmlHelper
     NodeList nl = n.getChildNodes();
     String ss = "";
 
-    // Joins the values of all direct children in order; a node without children gives "".
+    // Joins the text and CDATA of all direct children in order; a node without them gives "".
     for (int ii = 0; ii < nl.getLength(); ++ii)
     {
-      ss = ss + nl.item(ii).getNodeValue();
+      if (nl.item(ii) instanceof Text)
+        ss = ss + nl.item(ii).getNodeValue();
     }
 
     return ss;

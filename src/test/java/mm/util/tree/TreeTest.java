@@ -62,6 +62,8 @@ public class TreeTest {
         assertEquals("file", sec.getString("from"));
         assertEquals("leaf", sec.getChildren()[0].getID());
         assertEquals("red", sec.getChildren()[0].getString("color"));
+        // a bare stream has no root file to read dir overlays from
+        assertEquals("over", parse(">sec @dir=over\nleaf\n").getChildren()[0].getString("dir"));
     }
 
     @Test
@@ -117,6 +119,8 @@ public class TreeTest {
         assertFalse(root.replaceChild(parse("zz\n").getChildren()[0]));
         assertEquals("{\"n\":\"_ROOT_\",\"c\":[{\"n\":\"a\",\"v\":\"A\"},{\"n\":\"b\",\"v\":\"New\"}]}", root.toNV().toString());
         assertEquals("v", root.getChildren()[0].toJSON().getString("k"));
+        assertEquals("{\"id\":\"a\",\"name\":\"A\",\"children\":[{\"id\":\"c\",\"name\":\"C\",\"k\":\"w\"}]}",
+            parse(">a:A\nc:C @k=w\n").getChildren()[0].toJSON().toString());
     }
 
     public static class Card implements Renderer {
