@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -40,12 +41,12 @@ class Theme {
 	/**
 	 * The themes cache.
 	 */
-	private static Map<String, Theme> THEME_CACHE = new HashMap<String, Theme>();
+	private static Map<String, Theme> THEME_CACHE = Collections.synchronizedMap(new HashMap<String, Theme>());
 
 	/**
 	 * The singletons cache.
 	 */
-	private static Map<String, Object> SINGLETONS = new HashMap<String, Object>();
+	private static Map<String, Object> SINGLETONS = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	/**
 	 * The parameters cache, that is a mapping from alias to <attribute,value>
