@@ -118,7 +118,7 @@ public class ApplicationUtil {
 	public static final String hex(byte[] bytes) {
 		char[] chars = new char[bytes.length * 2];
 		for (int i = 0; i < bytes.length; i++) {
-			int bint = (int) (bytes[i] & 0x00FF); // left most bit should not
+			int bint = bytes[i] & 0x00FF; // left most bit should not
 			// be dropped
 			byte b = (byte) (bint >>> 4);
 			chars[i * 2] = (char) (b > 9 ? (b + 87) : (b + 48));
@@ -131,7 +131,7 @@ public class ApplicationUtil {
 	public static final String hex(final byte[] b, final int pos, final int l) {
 		char[] chars = new char[l * 2];
 		for (int i = 0; i < l; i++) {
-			int bint = (int) (b[i + pos] & 0x00FF);// left most bit should not be dropped
+			int bint = b[i + pos] & 0x00FF;// left most bit should not be dropped
 			byte byt = (byte) (bint >>> 4);
 			chars[i * 2] = (char) (byt > 9 ? (byt + 87) : (byt + 48));
 			byt = (byte) (bint & 0x0F);

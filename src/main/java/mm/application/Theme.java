@@ -237,7 +237,7 @@ class Theme {
 	}
 
 	private TreeNode __getNode(String id) {
-		return (TreeNode) theme_node_map.get(id);
+		return theme_node_map.get(id);
 	}
 
 	/**
@@ -452,7 +452,7 @@ class Theme {
 		String key = node.getString("_ID_") + ":" + configName;
 		// Only themes that load successfully are cached, under "<_ID_>:<configName>". Load
 		// failures and the plain theme are rebuilt on every call.
-		Theme theme = (Theme) THEME_CACHE.get(key);
+		Theme theme = THEME_CACHE.get(key);
 		if (theme != null)
 			return theme;
 
@@ -567,8 +567,7 @@ class Theme {
 	 */
 	private Map<String, String> _get_params(String alias) {
 
-		Map<String, String> params = (Map<String, String>) PARAMETERS_CACHE
-				.get(alias);
+		Map<String, String> params = PARAMETERS_CACHE.get(alias);
 
 		// Only the default theme reads parameter files. Other themes see only what is already in
 		// PARAMETERS_CACHE.
@@ -750,7 +749,7 @@ class Theme {
 			Parameters ps = __get_ps__(cc.getContentType(), alias);
 			LOG.debug(alias + "###########################" + ps);
 
-			((Content.Container) o).setContentParameters(ps);
+			cc.setContentParameters(ps);
 		}
 		if (o instanceof Customizable && ctx != null)
 			((Customizable) o).customize(ctx);

@@ -392,7 +392,7 @@ public class Views {
         // A user is looked up only when a "user" variable is present. Otherwise user stays null.
         if (username!=null)
             user = UserService.getUser(userDAO, username);
-        context.init(login,(ApplicationUser)user, view, get_theme(view));
+        context.init(login, user, view, get_theme(view));
         // The setup hook runs after context.init, so it sees login, user, view and theme.
         if (INIT_CONTEXT_SETUP!=null)
             INIT_CONTEXT_SETUP.setup(context);

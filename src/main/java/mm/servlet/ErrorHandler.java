@@ -143,7 +143,7 @@ public interface ErrorHandler {
       out.println("QueryString:" + req.getQueryString());
       out.println("RequestURI:" + req.getRequestURI());
       out.println("Method:" + req.getMethod());
-      Context tc = (Context) Context.LOCAL.get();
+      Context tc = Context.LOCAL.get();
       if (tc != null) {
         out.println("\n===Context===");
         out.println(tc.toString());

@@ -21,7 +21,7 @@ public final class FileServlet extends HttpServlet {
 			log("init producer : " + c);
 			if (c != null) {
 				try {
-					producer = (InputSource) (Class.forName(c).newInstance());
+					producer = (InputSource) Class.forName(c).newInstance();
 				} catch (Exception e) {
 					log("Can not init producer ", e);
 				}

@@ -30,8 +30,8 @@ public class ArgResolver implements org.springframework.web.method.support.Handl
 
     @Override
     public ApplicationContext resolveArgument(MethodParameter methodParameter, ModelAndViewContainer modelAndViewContainer, NativeWebRequest nativeWebRequest, WebDataBinderFactory webDataBinderFactory) throws Exception {
-        HttpServletRequest req = (HttpServletRequest) nativeWebRequest.getNativeRequest(HttpServletRequest.class);
-        HttpServletResponse resp = (HttpServletResponse) nativeWebRequest.getNativeResponse(HttpServletResponse.class);
+        HttpServletRequest req = nativeWebRequest.getNativeRequest(HttpServletRequest.class);
+        HttpServletResponse resp = nativeWebRequest.getNativeResponse(HttpServletResponse.class);
         ServletContext ctx = req.getServletContext();
 
         // The container's model goes into the context, so the context works on this request's

@@ -36,8 +36,8 @@ public class ReturnHandler implements org.springframework.web.method.support.Han
 
     @Override
     public void handleReturnValue(Object returnValue, MethodParameter returnType, ModelAndViewContainer mavContainer, NativeWebRequest webRequest) throws Exception {
-        HttpServletRequest req = (HttpServletRequest) webRequest.getNativeRequest(HttpServletRequest.class);
-        HttpServletResponse resp = (HttpServletResponse) webRequest.getNativeResponse(HttpServletResponse.class);
+        HttpServletRequest req = webRequest.getNativeRequest(HttpServletRequest.class);
+        HttpServletResponse resp = webRequest.getNativeResponse(HttpServletResponse.class);
         ServletContext servletCtx = req.getServletContext();
         Map<String, Object> model = mavContainer.getModel();
 

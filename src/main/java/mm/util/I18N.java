@@ -55,7 +55,7 @@ public interface I18N {
          */
         protected String getString(HashMap<String, String> map, String key, String dflt) {
             if (map == null) return key;
-            String res = (String) map.get(key);
+            String res = map.get(key);
             if (res == null || res.trim().length() == 0)
                 return dflt;
             return res;

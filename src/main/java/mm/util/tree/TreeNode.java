@@ -99,7 +99,7 @@ public class TreeNode implements TreeNodeIF, Serializable
 	}
 
 	/* -- BEGIN -------------------------------------------- FIELDS */
-	public static final long serialVersionUID = (long) 1L;
+	public static final long serialVersionUID = 1L;
 	public static final String ROOT_ID = "_ROOT_";
 
 	private String id;

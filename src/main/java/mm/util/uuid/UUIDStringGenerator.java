@@ -12,7 +12,7 @@ public class UUIDStringGenerator extends UUIDGenerator
 
   private final static String toString(short value)
   {
-    return Integer.toString((int) value, 36);
+    return Integer.toString(value, 36);
   }
 
   public UUIDStringGenerator()
