@@ -191,7 +191,7 @@ public class ApplicationConfig {
 	 * Order matters here. Properties are applied first, then languages, then I18NS; UI classes,
 	 * INIT_CLASSES and the cache config all read I18NS. Image defaults need the final STATIC_HOST.
 	 */
-	public static void init(javax.servlet.ServletConfig cfg) {
+	public static void init(ServletConfig cfg) {
         System.err.println("========== Init config ==========");
 
 		Properties cp = new Properties();
@@ -338,13 +338,13 @@ public class ApplicationConfig {
     }
 
     public static final TreeNode getTreeNode(InputStream itm, I18N i18n,String resource) throws IOException {
-        return getTreeNode(itm,i18n,resource,new mm.util.tree.Parser());
+        return getTreeNode(itm,i18n,resource,new Parser());
     }
 
     /**
      * The stream is decoded with CHARSET, and translation is skipped when i18n is null.
      */
-    public static final TreeNode getTreeNode(InputStream itm, I18N i18n,String resource, mm.util.tree.Parser parser) throws IOException {
+    public static final TreeNode getTreeNode(InputStream itm, I18N i18n,String resource, Parser parser) throws IOException {
         TreeNode   node=null;
         BufferedReader itmr=new BufferedReader(new InputStreamReader(itm,CHARSET));
         try {

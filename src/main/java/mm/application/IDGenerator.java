@@ -84,7 +84,7 @@ public class IDGenerator {
 		System.out.println(new Date(BASE_TIME));
 		
 		for (int i=0;i<100;i++) {
-			Thread.currentThread().sleep((int)(5000.*Math.random()));
+			Thread.sleep((int)(5000.*Math.random()));
 			System.out.println(idg.next());
 		}
 	}

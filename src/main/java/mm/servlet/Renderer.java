@@ -50,7 +50,7 @@ public interface Renderer extends Serializable {
 
     public final static String toString(Renderer renderer, ApplicationContext ctx) throws IOException {
       StringWriter sw = new StringWriter();
-      java.io.PrintWriter out = new java.io.PrintWriter(sw);
+      PrintWriter out = new PrintWriter(sw);
       renderer.render(out, ctx);
       out.close();
       String s = sw.toString();

@@ -26,7 +26,7 @@ public abstract class RendererView implements View {
     }
     try {
       listener.beforeRender(renderer, req, resp);
-      java.io.PrintWriter out = resp.getWriter();
+      PrintWriter out = resp.getWriter();
       renderer.render(out, ApplicationContext.get());
       out.close();
       listener.afterRender(renderer, req, resp);

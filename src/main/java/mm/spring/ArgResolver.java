@@ -17,7 +17,7 @@ import org.springframework.web.method.support.ModelAndViewContainer;
 /**
  * Resolves handler method arguments of type ApplicationContext.
  */
-public class ArgResolver implements org.springframework.web.method.support.HandlerMethodArgumentResolver {
+public class ArgResolver implements HandlerMethodArgumentResolver {
 
     /**
      * Claims any handler parameter whose declared type is mm.application.ApplicationContext or a

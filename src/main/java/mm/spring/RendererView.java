@@ -79,7 +79,7 @@ public final class RendererView extends AbstractTemplateView {
 		if (view!=null) renderer = VIEWS.XXXgetRenderer(ctx, view);
 		// With no renderer, nothing is written to the response.
 		if (renderer==null){
-			Thread.currentThread().dumpStack();
+			Thread.dumpStack();
 			return;
 		}
 		// Set before getWriter() so the writer uses UTF-8.

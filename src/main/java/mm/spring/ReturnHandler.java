@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 import mm.servlet.Action;
 import mm.servlet.Renderer;
 
+import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.core.MethodParameter;
@@ -21,10 +22,10 @@ import org.springframework.web.servlet.View;
  * Turns Renderer return values into views. It needs the Spring context to initialize the views it
  * creates itself.
  */
-public class ReturnHandler implements org.springframework.web.method.support.HandlerMethodReturnValueHandler, org.springframework.context.ApplicationContextAware {
-    private org.springframework.context.ApplicationContext ctx;
+public class ReturnHandler implements HandlerMethodReturnValueHandler, ApplicationContextAware {
+    private ApplicationContext ctx;
     @Override
-    public void setApplicationContext(org.springframework.context.ApplicationContext applicationContext) throws org.springframework.beans.BeansException {
+    public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
         this.ctx = applicationContext;
     }
 

@@ -1513,8 +1513,7 @@ public class Forms
         FileInputStream elements_js = new FileInputStream(args[1]);
         PrintWriter out = new PrintWriter(new OutputStreamWriter(  new FileOutputStream(args[2]), "UTF-8"));
 
-        Parser p = new Parser();
-        p.generate(config_xml,elements_js,out);
+        Parser.generate(config_xml,elements_js,out);
         out.close();
 
     }

@@ -60,10 +60,10 @@ class LocalSecurityManager extends RMISecurityManager {
    * These empty overrides let every permission, thread, accept and listen check pass while this
    * manager is installed.
    */
-  public void checkPermission(java.security.Permission perm) {
+  public void checkPermission(Permission perm) {
   }
 
-  public void checkPermission(java.security.Permission perm, Object context) {
+  public void checkPermission(Permission perm, Object context) {
   }
 
   public void checkAccess(Thread t) {
