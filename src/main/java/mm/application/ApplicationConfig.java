@@ -153,7 +153,6 @@ public class ApplicationConfig {
     }
 
     public static Class initUIClass(Class cls) throws Throwable {
-        Object obj = null;
         try {
             // Tries a static init(I18N[]) first, then init(I18N) with the first language. A
             // failure of the fallback is ignored, and cls is always returned.
@@ -177,13 +176,6 @@ public class ApplicationConfig {
         } catch (Exception e) {
             System.err.println("Error while reading " + name + "." + lang);
         }
-		for (Object k : map.keySet()) {
-			String key = (String) k;
-			if (!key.startsWith("###") || !key.endsWith("###") || key.length() <= 10) continue;
-            String[] ss = key.split("\\s+");
-            if (ss.length <= 1) continue;
-			int pos = ss[1].lastIndexOf(".");
-		}
 		return new I18N.Default(map);
 	}
 

@@ -123,8 +123,7 @@ public class ApplicationContext extends RequestContext implements Context {
      * A non-String value stored under key throws ClassCastException.
      */
     public final String getString(String key) {
-        Object res = map.get(key);
-        return res == null ? null : (String) res;
+        return (String) map.get(key);
     }
 
     public final Object getUITemplate() {

@@ -61,7 +61,6 @@ final class NavUtil {
 
 	public static Renderer setComponents(ApplicationContext actx, TreeNode config, String cid, Renderer defaultr) {
 		Theme theme = actx.get_theme();
-		@SuppressWarnings("unchecked")
 		TreeNode ths = config == null ? theme.config : config;
 		String name = Theme.getTemplateName(theme, ths, cid, actx.getString("admin"), actx.getString("admin_sp"));
 		if (!(name == null || name.length() == 0) || cid != null) {

@@ -14,9 +14,6 @@ public class RendererCache {
 		
 	}
 	public Renderer getRenderer(String name,String[] key, Object[] args){
-		Renderer r=null;
-		
-		
-		return r;
+		return null;
 	}
 }

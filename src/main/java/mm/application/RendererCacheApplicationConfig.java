@@ -125,9 +125,8 @@ class RendererCacheApplicationConfig {
 			file = latest(fs);
 			if (file != null) {
 				try {
-					long t = CACHE_TIME;
 					long old = new Date().getTime() - parse(file.getName()).getTime();
-					if (old < t) {
+					if (old < CACHE_TIME) {
 						System.out.println("OLD OK : =>" + file);
 						return new FileInputStream(file);
 					}
@@ -145,8 +144,7 @@ class RendererCacheApplicationConfig {
 		sb.append("/tmp/cache/").append("site").append(actx.request().getContextPath()).append("/").append(className).append("-").append(op).append("/")
 				.append(k);
 
-		File file = new File(sb.toString());
-		return file;
+		return new File(sb.toString());
 	}
 
 	JSONObject getCacheKey(final ApplicationContext actx) {
@@ -196,8 +194,7 @@ class RendererCacheApplicationConfig {
 			sb.append(line).append("\n");
 		}
 		br.close();
-		String str = sb.toString();
-		return new Str(str);
+		return new Str(sb.toString());
 	}
 
 	void setCachedRenderer(final ApplicationContext actx, final JSONObject json, final Renderer r) throws IOException {

@@ -712,8 +712,7 @@ class Theme {
 			}
 		}
 
-		Class cls = Class.forName(classname);
-		return cls;
+		return Class.forName(classname);
 	}
 
 	/**

@@ -138,10 +138,8 @@ public class Views {
     private final  Renderer get_renderer(ApplicationContext context, Handler handler) throws Exception {
         String cname=handler.view;
         String op=handler.op;
-        String pkey=null;
-        Object pval=null;
         LOG.debug("cname="+cname+" op="+op);
-        return NavUtil.getRenderer(context, cname, op, pkey, null, true);        
+        return NavUtil.getRenderer(context, cname, op, null, null, true);        
     }
     
     private final Renderer set_components(Renderer r, ApplicationContext context, ThemeNode theme) {

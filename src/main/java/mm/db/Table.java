@@ -162,7 +162,6 @@ public class Table implements Element {
          * name is written directly before the opening parenthesis.
          */
         public void toSQL(Context context) throws SQLException {
-            String name = this.name;
             context.appendSQL("PRIMARY KEY ");
             if (name != null) {
                 context.appendSQL(name);

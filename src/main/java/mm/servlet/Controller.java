@@ -160,15 +160,14 @@ public interface Controller {
       }
       try {
         Class[] types = new Class[] { ServletConfig.class };
-        Method init = null;
-        Class cls = null;
+        Class cls;
         if (obj instanceof Class) {
           cls = (Class) obj;
           obj = null;
         } else {
           cls = obj.getClass();
         }
-        init = cls.getMethod("init", types);
+        Method init = cls.getMethod("init", types);
         if (init == null) {
           return;
         }

@@ -15,8 +15,7 @@ public class ControllerServlet extends HttpServlet {
   @Override
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
-    String name = null;
-    name = config.getInitParameter("initializer");
+    String name = config.getInitParameter("initializer");
     if (name != null) {
       System.out.println("Initializer=============" + name);
       try {

@@ -53,8 +53,7 @@ public interface Renderer extends Serializable {
       PrintWriter out = new PrintWriter(sw);
       renderer.render(out, ctx);
       out.close();
-      String s = sw.toString();
-      return s;
+      return sw.toString();
     }
   }
 

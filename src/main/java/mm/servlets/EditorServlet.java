@@ -231,7 +231,6 @@ public class EditorServlet extends HttpServlet {
         }
 
         private File newFile(String file) {
-                int i = file.lastIndexOf("/");
                 if (file.indexOf("/") < 0 && file.indexOf("..") < 0)
                         return new File(ROOT_DIR, file);
 

@@ -108,8 +108,7 @@ public class UI {
         if (req==null) return "";
         CsrfToken csrf = (CsrfToken) req.getAttribute( "_csrf");
 
-        String val = csrf==null ? "" : ("<input type='hidden' name='"+csrf.getParameterName()+"' value='"+csrf.getToken()+"'/>");
-        return val;
+        return csrf==null ? "" : ("<input type='hidden' name='"+csrf.getParameterName()+"' value='"+csrf.getToken()+"'/>");
     }
 
     public static Map<String, String> getPathVariables(HttpServletRequest req) {

@@ -85,8 +85,6 @@ public final class Command {
     public static int run(String s, String[] envp, File dir,
             InputStream in, OutputStream out, OutputStream err) {
         
-    	System.currentTimeMillis();
-        
         IO pump_in = null, pump_out = null, pump_err = null;
         OutputStream os = null;
         InputStream is = null, es = null;
@@ -135,8 +133,7 @@ public final class Command {
             }
 
             // The pumps start before waitFor so the child cannot stall on a full output pipe.
-            int result = process.waitFor();
-            return result;
+            return process.waitFor();
             
         } catch (IOException e) {
             e.printStackTrace();

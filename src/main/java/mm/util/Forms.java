@@ -1067,8 +1067,6 @@ public class Forms
 
             StringBuilder validation_error_sb = new StringBuilder();
 
-            StringBuilder error_sb = new StringBuilder();
-
             StringBuilder validation_erorr_check_sb = new StringBuilder();
 
             StringBuilder validation_rules_sb = new StringBuilder();

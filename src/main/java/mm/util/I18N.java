@@ -197,7 +197,6 @@ public interface I18N {
 
             BufferedReader br = new BufferedReader(new FileReader(dir));
             String line;
-            String pk = "";
             while (null != (line = br.readLine())) {
                 int index = line.indexOf("UI.format(");
                 if( index<0 ) index=line.indexOf("UI.i18n(");

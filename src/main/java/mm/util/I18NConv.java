@@ -27,11 +27,8 @@ class I18NConv {
             out=args[3];
         }
         System.out.println(out);
-        BufferedReader br = null;
-        PrintWriter pw = null;
-
-        br = new BufferedReader( new InputStreamReader( new FileInputStream(  args[0] ), from  ));
-        pw = new PrintWriter( new OutputStreamWriter(new FileOutputStream( out ), to ));
+        BufferedReader br = new BufferedReader( new InputStreamReader( new FileInputStream(  args[0] ), from  ));
+        PrintWriter pw = new PrintWriter( new OutputStreamWriter(new FileOutputStream( out ), to ));
 
         String line;
         while( (line=br.readLine()) != null ) {

@@ -25,8 +25,7 @@ public class Img {
    */
   private static String readFile(File f) throws IOException {
     StringBuffer sb = new StringBuffer();
-    BufferedReader r = null;
-    r = new BufferedReader(new FileReader(f));
+    BufferedReader r = new BufferedReader(new FileReader(f));
     for (String line; (line = r.readLine()) != null;) {
       sb.append(line).append("\n");
     }
@@ -36,9 +35,8 @@ public class Img {
 
   private static String readURL(URL u) throws IOException {
     StringBuffer sb = new StringBuffer();
-    BufferedReader r = null;
     InputStream in = u.openConnection().getInputStream();
-    r = new BufferedReader(new InputStreamReader(in));
+    BufferedReader r = new BufferedReader(new InputStreamReader(in));
     for (String line; (line = r.readLine()) != null;) {
       sb.append(line).append("\n");
     }

@@ -79,7 +79,7 @@ public class JS {
             if (mark != i) {
               sb.append(_SB_).append(".push(\"").append(content.substring(mark, i)).append("\");\n");
             }
-            int start = (isBig ? i + (2) : i + (1));
+            int start = (isBig ? i + 2 : i + 1);
             sb.append(_SB_).append(".push(").append(content.substring(start, j)).append(");\n");
             // For ${} the closing brace is skipped.
             mark = (isBig ? j + 1 : j);
@@ -174,8 +174,7 @@ public class JS {
             // A <% block may span lines until one ends in %>. End of input inside it returns null
             // and drops the block.
             while (!line.trim().endsWith("%>")) {
-              String tmp = null;
-              tmp = r.readLine();
+              String tmp = r.readLine();
               if (tmp == null) {
                 return null;
               }

@@ -129,11 +129,10 @@ public class Parser implements ParserIF {
 	 * Without a root file, as when parsing a bare stream, no id is looked up as a file.
 	 */
 	private void parseFile(TreeNode root, TreeNode pnode) throws IOException {
-		File f = null;
 		if (rootFile == null) {
 			return;
 		}
-		f = new File(rootFile.getParentFile(), root.getID());
+		File f = new File(rootFile.getParentFile(), root.getID());
 		if (f.exists()) {
 			if (DEBUG)
 				System.out.println("Parse File " + f.getAbsolutePath() + " "
@@ -164,10 +163,8 @@ public class Parser implements ParserIF {
 		if (dir == null || rootFile == null) {
 			return;
 		}
-		File f = null;
-
 		File parent = new File(rootFile.getParentFile(), dir);
-		f = new File(parent, node.getID());
+		File f = new File(parent, node.getID());
 		if (!f.exists()) {
 			return;
 		}

@@ -561,8 +561,7 @@ public class TreeNode implements TreeNodeIF, Serializable
 			return src;
 
 		// src is passed as the default, so text with no translation is kept as is.
-		String dst = i18n.getString(src, src);
-		return dst;
+		return i18n.getString(src, src);
 	}
 
 	public void select_lang(int lang)

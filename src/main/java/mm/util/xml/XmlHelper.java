@@ -213,9 +213,7 @@ public class XmlHelper
 
     int len = list.getLength();
 
-    List lo;
-
-    lo = new LinkedList();
+    List lo = new LinkedList();
 
     Node child;
     for (int ii = 0; ii < len; ++ii)
@@ -242,9 +240,7 @@ public class XmlHelper
 
     int len = list.getLength();
 
-    List lo;
-
-    lo = new LinkedList();
+    List lo = new LinkedList();
 
     loop: for (int ii = 0; ii < len; ++ii)
     {
@@ -298,9 +294,7 @@ public class XmlHelper
 
     int len = list.getLength();
 
-    List lo;
-
-    lo = new LinkedList();
+    List lo = new LinkedList();
 
     Node child;
     for (int ii = 0; ii < len; ++ii)
