@@ -37,7 +37,7 @@ import org.springframework.web.servlet.support.RequestContext;
  * plus the login, user, view and theme set by init.
  */
 public class ApplicationContext extends RequestContext implements Context {
-    private static final String CONTEXT_EKY = "_CONTEXT_";
+    private static final String CONTEXT_KEY = "_CONTEXT_";
 
     /**
      * The first call for a request creates a context with no response, servlet context or model,
@@ -45,11 +45,11 @@ public class ApplicationContext extends RequestContext implements Context {
      */
     public static final ApplicationContext get() {
         HttpServletRequest req = Support.getRequest();
-        Object obj = req.getAttribute(CONTEXT_EKY);
+        Object obj = req.getAttribute(CONTEXT_KEY);
         if (obj != null) return (ApplicationContext) obj;
 
         ApplicationContext cxt = new ApplicationContext(req, null, null, null);
-        req.setAttribute(CONTEXT_EKY, cxt);
+        req.setAttribute(CONTEXT_KEY, cxt);
         return cxt;
     }
 
@@ -57,7 +57,7 @@ public class ApplicationContext extends RequestContext implements Context {
      * Returns null if no context was created for this request yet.
      */
     public static final ApplicationContext __get_from_request(HttpServletRequest req) {
-        return (ApplicationContext) req.getAttribute(CONTEXT_EKY);
+        return (ApplicationContext) req.getAttribute(CONTEXT_KEY);
     }
 
     public static ApplicationContext get(
@@ -67,12 +67,12 @@ public class ApplicationContext extends RequestContext implements Context {
             Map<String, Object> modelMap, boolean reuse_existing) {
         // With reuse_existing false, a new context always replaces the stored one.
         if (reuse_existing) {
-            Object obj = request.getAttribute(CONTEXT_EKY);
+            Object obj = request.getAttribute(CONTEXT_KEY);
             if (obj != null) return (ApplicationContext) obj;
         }
 
         ApplicationContext cxt = new ApplicationContext(request, response, servletContext, modelMap);
-        request.setAttribute(CONTEXT_EKY, cxt);
+        request.setAttribute(CONTEXT_KEY, cxt);
         return cxt;
     }
 

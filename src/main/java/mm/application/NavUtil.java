@@ -185,7 +185,7 @@ final class NavUtil {
 		return r==null?(w==null?null:Renderer.NULL):(w==null?r:new WrappedRenderer(w,r));
 	}
 
-	private static final Renderer createRenderer(ApplicationContext actx, String name, String op, String arg,String wstr, boolean z) throws Exception {
+	private static final Renderer createRenderer(ApplicationContext actx, String name, String op, String arg,String wstr, boolean reqOp) throws Exception {
 		final Wrapper w=wstr==null?null:getWrapper(actx,wstr);
 		if ('_' == name.charAt(0)) {
 			final OpHandler h = ApplicationUtil.getOpHandler(name);
@@ -204,7 +204,7 @@ final class NavUtil {
 			final int type = no_arg ? 11 : 12;
 			Method m = null;
 			String m_name = null;
-			if (z) {
+			if (reqOp) {
 				m_name = actx.request().getParameter("op");
 				if (m_name != null) {
 					m = lookupMethod(cl, name, "_NULL_".equals(op) ? m_name : op + "_" + m_name, type);
@@ -301,16 +301,16 @@ final class NavUtil {
 		throw new RuntimeException("DUMMY METHOD GET CALLED ");
 	}
 
-	private static final Renderer do_handler(final OpHandler h_, final ApplicationContext actx, final String name, final String path, final String parm)
+	private static final Renderer do_handler(final OpHandler h, final ApplicationContext actx, final String name, final String op, final String arg)
 			throws Exception {
-		final RendererCacheApplicationConfig config = RendererCacheApplicationConfig.getApplicationConfig(name, parm);
+		final RendererCacheApplicationConfig config = RendererCacheApplicationConfig.getApplicationConfig(name, arg);
 		if (config == null)
-			return h_.handle(actx, name, path, parm);
+			return h.handle(actx, name, op, arg);
 		final JSONObject json = config.getCacheKey(actx);
 		Renderer r = config.getCachedRenderer(actx, json);
 		if (r != null)
 			return r;
-		Renderer cr = h_.handle(actx, name, path, parm);
+		Renderer cr = h.handle(actx, name, op, arg);
 		config.setCachedRenderer(actx, json, cr);
 		return cr;
 	}

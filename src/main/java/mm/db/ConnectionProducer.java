@@ -71,9 +71,9 @@ public interface ConnectionProducer {
 
         private static Map INSTANCES=new HashMap();
      
-        private DataSourceProducer(DataSource ds, DBMS DBMS) {
+        private DataSourceProducer(DataSource ds, DBMS dbms) {
             this.ds=ds;
-            this.dbms=DBMS;
+            this.dbms=dbms;
         }
 
         public DBMS getDBMS() {
@@ -87,8 +87,8 @@ public interface ConnectionProducer {
         /**
          * Not cached: every call creates a new producer.
          */
-        public synchronized static ConnectionProducer getProducer(DataSource ds, DBMS DBMS) {
-            return new DataSourceProducer(ds,DBMS);
+        public synchronized static ConnectionProducer getProducer(DataSource ds, DBMS dbms) {
+            return new DataSourceProducer(ds,dbms);
         }
         
     }

@@ -60,8 +60,8 @@ public interface Controller {
       }
       try {
         bundle = ResourceBundle.getBundle(views);
-      } catch (Exception ex2) {
-        ex2.printStackTrace();
+      } catch (Exception ex) {
+        ex.printStackTrace();
         if (DEBUG) {
           System.err.println(views + ".properties" + " not loaded");
         }

@@ -22,8 +22,8 @@ public class Support
     {
         RequestAttributes attribs = RequestContextHolder.currentRequestAttributes();
         Assert.notNull(attribs, "Could not find current request via RequestContextHolder");
-        ServletRequestAttributes servletConstraint = (ServletRequestAttributes)attribs;
-        HttpServletRequest servletRequest = servletConstraint.getRequest();
+        ServletRequestAttributes servletAttribs = (ServletRequestAttributes)attribs;
+        HttpServletRequest servletRequest = servletAttribs.getRequest();
         Assert.state(servletRequest != null, "Could not find current HttpServletRequest");
         return servletRequest;
     }

@@ -82,9 +82,9 @@ public class Classes {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Class[] nazionalita = getClasses("docurun");
-		for(Class nz : nazionalita) {
-			System.out.println(nz.getName());
+		Class[] classes = getClasses("docurun");
+		for(Class cls : classes) {
+			System.out.println(cls.getName());
 		}
 	}
 	

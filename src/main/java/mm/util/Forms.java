@@ -1067,7 +1067,7 @@ public class Forms
 
             StringBuilder validation_error_sb = new StringBuilder();
 
-            StringBuilder validation_erorr_check_sb = new StringBuilder();
+            StringBuilder validation_error_check_sb = new StringBuilder();
 
             StringBuilder validation_rules_sb = new StringBuilder();
 
@@ -1167,11 +1167,11 @@ public class Forms
                     {
                         out.println("<%!" + v.name + "_error %>");
                     }
-                    if (validation_erorr_check_sb.length() > 0)
+                    if (validation_error_check_sb.length() > 0)
                     {
-                        validation_erorr_check_sb.append(" && ");
+                        validation_error_check_sb.append(" && ");
                     }
-                    validation_erorr_check_sb.append(v.name + "_error == null");
+                    validation_error_check_sb.append(v.name + "_error == null");
                     validation_error_sb.append("if("+v.name+"_error != null)msgs_js.put(\""+v.name+"_error\", "+v.name + "_error);\n");
                 }
             }
@@ -1229,13 +1229,13 @@ public class Forms
 
                 // validate() is true only if pre- and post-validation pass and every variable's
                 // _error is null.
-                if (validation_erorr_check_sb.length() == 0)
+                if (validation_error_check_sb.length() == 0)
                 {
                     out.println("return _checked_ ;");
                 }
                 else
                 {
-                    out.println("return _checked_ && " + validation_erorr_check_sb + ";");
+                    out.println("return _checked_ && " + validation_error_check_sb + ";");
                 }
                 out.println("}\n\n");
 
@@ -1405,10 +1405,10 @@ public class Forms
 
     private static class Parser
     {
-        public static void generate(InputStream form_xml, InputStream send_mail_js, PrintWriter out) throws IOException
+        public static void generate(InputStream form_xml, InputStream elements_js, PrintWriter out) throws IOException
         {
         
-            Map<String, String> js = parse_elements(send_mail_js);
+            Map<String, String> js = parse_elements(elements_js);
 
             Collection<Form> forms = parse(form_xml, js);
 

@@ -57,9 +57,9 @@ public class Html {
      */
     public static void main(String args[]) throws Exception {
         File v[] = new File(args[0]).listFiles();
-        Collection css = new HashSet();
+        Collection urls = new HashSet();
         StringBuffer all = new StringBuffer();
-        PrintWriter wgetWriter =
+        PrintWriter cssWriter =
         new PrintWriter( new FileWriter(new File(args[1]),true));
 
         for (int i = 0; i < v.length; i++) {
@@ -112,7 +112,7 @@ public class Html {
                                     System.out.println(url + "=>" + url2 );
                                     line = line.replace(url, url2);
                                 }
-                                css.add( url );
+                                urls.add( url );
                             }
                             sb.append(line).append("\n");
                             
@@ -130,13 +130,13 @@ public class Html {
             }
             fr.close();
         }
-        wgetWriter.println( all.toString());
-        wgetWriter.close();
+        cssWriter.println( all.toString());
+        cssWriter.close();
         // Unlike the CSS file, the script is overwritten on every run. Each distinct url gives one
         // line: wget for remote ones, cp into the current directory for local ones. The url, without
         // its own quotes, is one single-quoted shell word.
         PrintWriter wget = new PrintWriter( new FileWriter( new File(args[1]+".sh")));
-        Iterator i=css.iterator();
+        Iterator i=urls.iterator();
         while( i.hasNext() ) {
             String s=(String)i.next();
             if( s.startsWith("'") || s.startsWith("\"")) 

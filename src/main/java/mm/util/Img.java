@@ -119,18 +119,18 @@ public class Img {
     File imgDir = new File(outputDir, "img");
     imgDir.mkdirs();
     while (matcher.find()) {
-      String imgURL = matcher.group(1);
-      System.out.println(imgURL);
+      String imgPath = matcher.group(1);
+      System.out.println(imgPath);
 
-      URL imgURLURL = new URL(url, imgURL);
+      URL imgURL = new URL(url, imgPath);
       // Only the last path segment is kept, so images with one name in different folders map to
       // the same local file.
-      String imgFileName = new File(imgURLURL.getFile()).getName();
+      String imgFileName = new File(imgURL.getFile()).getName();
       File imgFile = new File(imgDir, imgFileName);
 
       // A failed copy is printed and skipped. The reference is still rewritten below.
       try {
-        cp(imgURLURL, imgFile, cp);
+        cp(imgURL, imgFile, cp);
       } catch (Exception ignore) {
         ignore.printStackTrace();
       }

@@ -85,7 +85,7 @@ public class Static {
 	}
 
 	static public interface Wrapper {
-		public void setup(Renderer vhp, Vars vars, TreeNode node) throws IOException;
+		public void setup(Renderer renderer, Vars vars, TreeNode node) throws IOException;
 		
 		static public final Wrapper DEFAULT = new Wrapper() {
 			@Override
@@ -200,10 +200,10 @@ public class Static {
 	 */
 	public static void toFile(Vars vars, TreeNode node) throws IOException {
 		String name = node.getID();
-		String cont = node.getString("charset", true);
+		String charset = node.getString("charset", true);
 		if (node != vars.getRoot()) {
 			PrintWriter pw = new PrintWriter(new OutputStreamWriter(
-					new FileOutputStream("files/" + name + ".html"), cont));
+					new FileOutputStream("files/" + name + ".html"), charset));
 			try {
 				getContent(vars, node, pw);
 			} finally {

@@ -118,7 +118,7 @@ public class TreeUtil
             // getField finds only public fields, inherited ones included. Failures are only
             // logged, so rendering still goes ahead.
             klass.getField("vars").set(renderer, vars);
-        } catch (Exception e1)
+        } catch (Exception e)
         {
             System.out.println("Failed to set 'vars' for " + klass);
         }
@@ -126,7 +126,7 @@ public class TreeUtil
         try
         {
             klass.getField("node").set(renderer, node);
-        } catch (Exception e1)
+        } catch (Exception e)
         {
             System.out.println("Failed to set 'node' for " + klass);
         }
