@@ -70,7 +70,7 @@ final class NavUtil {
 				if (name != null) {
 					template = (Renderer) actx.get_theme().getInstance(name, actx);
 					if (cid == null) {
-						actx.set("_UI_TEMPLATE_OBJECT_", template);
+						actx.set(ApplicationContext.UI_TEMPLATE_KEY, template);
 					}
 					clz = template.getClass();
 				}

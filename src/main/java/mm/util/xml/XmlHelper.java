@@ -31,31 +31,31 @@ import org.xml.sax.SAXException;
 public class XmlHelper
 {
   /**
-   * These codes equal the DOM Node type constants, so they compare directly with getNodeType().
+   * The DOM Node type codes, which getNodeType() gives.
    */
-  public final static short ELEMENT_TYPE = 1;
+  public final static short ELEMENT_TYPE = Node.ELEMENT_NODE;
 
-  public final static short ATTR_TYPE = 2;
+  public final static short ATTR_TYPE = Node.ATTRIBUTE_NODE;
 
-  public final static short TEXT_TYPE = 3;
+  public final static short TEXT_TYPE = Node.TEXT_NODE;
 
-  public final static short CDATA_TYPE = 4;
+  public final static short CDATA_TYPE = Node.CDATA_SECTION_NODE;
 
-  public final static short ENTITYREF_TYPE = 5;
+  public final static short ENTITYREF_TYPE = Node.ENTITY_REFERENCE_NODE;
 
-  public final static short ENTITY_TYPE = 6;
+  public final static short ENTITY_TYPE = Node.ENTITY_NODE;
 
-  public final static short PROCINSTR_TYPE = 7;
+  public final static short PROCINSTR_TYPE = Node.PROCESSING_INSTRUCTION_NODE;
 
-  public final static short COMMENT_TYPE = 8;
+  public final static short COMMENT_TYPE = Node.COMMENT_NODE;
 
-  public final static short DOCUMENT_TYPE = 9;
+  public final static short DOCUMENT_TYPE = Node.DOCUMENT_NODE;
 
-  public final static short DOCTYPE_TYPE = 10;
+  public final static short DOCTYPE_TYPE = Node.DOCUMENT_TYPE_NODE;
 
-  public final static short DOCFRAG_TYPE = 11;
+  public final static short DOCFRAG_TYPE = Node.DOCUMENT_FRAGMENT_NODE;
 
-  public final static short NOTATION_TYPE = 12;
+  public final static short NOTATION_TYPE = Node.NOTATION_NODE;
 
   /**
    * Indexed by type code; slot 0 is "none" because DOM codes start at 1.
