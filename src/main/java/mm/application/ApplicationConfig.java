@@ -203,7 +203,7 @@ public class ApplicationConfig {
             try {
                 if (config != null)
                     config.close();
-            } catch (Exception ignore) {};
+            } catch (Exception ignore) {}
         }
 
 		// Created only after ApplicationUtil.set has run on this class.

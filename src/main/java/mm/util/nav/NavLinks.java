@@ -53,8 +53,8 @@ public class NavLinks implements Serializable
          */
         public void onSetContent(Block block){
             block.setId(nav.getId());
-            block.setTitle(nav.getTitle());;
-            block.setDescription(nav.getDescription());;
+            block.setTitle(nav.getTitle());
+            block.setDescription(nav.getDescription());
         }
         public WrappedLinks(Wrapper wrapper,NavLinks links){
             this.wrapper=wrapper;

@@ -39,8 +39,8 @@ public class GetCSS
                             // is printed. Every match on the line gets that same name.
                             String name=imgUrl.substring(imgUrl.lastIndexOf("/")+1).replace('-','_');
                             System.out.println("wget -t 1 -T 3 "+imgUrl+" -O "+name);
-                            String repl=m.replaceAll("img/"+name);;
-                            System.out.println("#"+s+"=>"+repl);;
+                            String repl=m.replaceAll("img/"+name);
+                            System.out.println("#"+s+"=>"+repl);
                             s=repl;
                         }
                         // Checked after rewriting; the closing tag itself is not kept.

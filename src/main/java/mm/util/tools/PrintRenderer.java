@@ -18,7 +18,7 @@ public class PrintRenderer
         Renderer r=(Renderer)c.newInstance();
         NavLinks fakeNavLinks=new NavLinks();
         fakeNavLinks.links=new Link[]{new Link("hrefxx","textxx")};
-        set(r,c,"links",fakeNavLinks);;
+        set(r,c,"links",fakeNavLinks);
         PrintWriter pw=new PrintWriter(new FileWriter(args[0]+".html"));
         r.render(pw,null);
         pw.close();
